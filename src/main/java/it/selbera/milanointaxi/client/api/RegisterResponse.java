@@ -1,0 +1,7 @@
+package it.selbera.milanointaxi.client.api;
+
+/**
+ * Carries only the Result inherited from Response.
+ */
+public class RegisterResponse extends Response {
+}

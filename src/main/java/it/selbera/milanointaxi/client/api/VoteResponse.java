@@ -1,0 +1,4 @@
+package it.selbera.milanointaxi.client.api;
+
+public class VoteResponse extends Response {
+}
