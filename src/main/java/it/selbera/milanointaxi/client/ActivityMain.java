@@ -333,7 +333,7 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
         onAddressInit();
         // Rebuilds the service switches from the list sent at login, keeping the services checked
         // before.
-        onServicesInit(loginData.Service_2);
+        onServicesInit(loginData.Service);
         mContainer.setVisibility(View.VISIBLE);
         mAutoCompleteAddress.requestFocus();
         // Runs any action that was waiting on this login.
@@ -371,8 +371,8 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
         ArrayAdapter adapter = null;
         // Suggestions only for a known, non-POI address that has street numbers. Otherwise the
         // adapter is set to null, which removes stale suggestions from a previous address.
-        if (address != null && address.StreetNumber_2 != null && !address.isPOI())
-            adapter = new ContainsFilterArrayAdapter(this, R.layout.activity_search_list_item, R.id.activity_search_list_item_name, address.StreetNumber_2);
+        if (address != null && address.StreetNumber != null && !address.isPOI())
+            adapter = new ContainsFilterArrayAdapter(this, R.layout.activity_search_list_item, R.id.activity_search_list_item_name, address.StreetNumber);
         mAutoCompleteStreetNumber.setAdapter(adapter);
         if (adapter != null)
             adapter.notifyDataSetChanged();

@@ -62,8 +62,8 @@ public class ActivityRides extends ActivityMilanoInTaxi
 			mListView=(ListView)findViewById(R.id.activity_search_list_listview);
 			mListView.setOnItemClickListener(mOnItemClickListener);
 			
-			// A null Ride_2 gives an empty list; the adapter handles that case.
-			RideArrayAdapter adapter=new RideArrayAdapter(this,R.layout.activity_search_list,mExtra.Ride_2);
+			// A null Ride gives an empty list; the adapter handles that case.
+			RideArrayAdapter adapter=new RideArrayAdapter(this,R.layout.activity_search_list,mExtra.Ride);
 			mListView.setAdapter(adapter);
 		}
 	}
@@ -125,7 +125,7 @@ public class ActivityRides extends ActivityMilanoInTaxi
 					mExtra.RequestProgressTimeout,
 					mExtra.TaxiAcceptanceTimeout,
 					mExtra.VotePrompt,
-					mExtra.VoteReason_2));
+					mExtra.VoteReason));
 			
 			startActivityForResult(intent,7);
 			

@@ -65,6 +65,9 @@ public class ActivityVote extends ActivityMilanoInTaxi {
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
 
+		mDescription = (TextView) findViewById(R.id.activity_vote_description);
+		mDescription.setText(mExtra.VotePrompt);
+
 		mValue = (RatingBar) findViewById(R.id.activity_vote_value);
 		mValue.setOnRatingBarChangeListener(mValueOnRatingBarChangeListener);
 

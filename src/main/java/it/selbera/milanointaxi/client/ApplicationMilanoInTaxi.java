@@ -50,7 +50,7 @@ public class ApplicationMilanoInTaxi extends Application implements OnMapsSdkIni
     public static final int API_READ_TIMEOUT = 60 * 1000; // tempo di lettura di default 60 sec
     public static final int API_RETRY_INTERVAL = 1; // intervallo per la riconnessione
     public static final int API_SSLEXCEPTION_RETRIES = 1; // numero di tentativi per la riconnessione in caso di SSL exception
-    public static final String API_URL = "https://api.taxiapp.example/api/client/"; // URL di default
+    public static final String API_URL = System.getProperty("milanointaxi.api.url", "https://api.taxiapp.example/api/client/"); // URL di default
     public static final String API_USERNAME = null; // username di default
     public static final boolean DEBUG_APPLICATION = BuildConfig.DEBUG; // se enable=true Debug abilitato
     public static final boolean LOGGING_APPLICATION = true; // se true il log è abilitato

@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import it.selbera.milanointaxi.client.api.DirectionsData;
 
@@ -138,6 +139,9 @@ public class FragmentRideMap extends SupportMapFragment implements OnMapReadyCal
 			mTaxiMarker.remove();
 			mTaxiMarker = null;
 		}
+		
+		if(mDirectionsData != null && mDirectionsData.Route != null)
+			mPolyline = mMap.addPolyline(new PolylineOptions().addAll(mDirectionsData.Route));
 		
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		

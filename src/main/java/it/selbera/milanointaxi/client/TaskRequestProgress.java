@@ -63,7 +63,7 @@ public class TaskRequestProgress extends AsyncTask<RequestProgressRequest, Void,
     private RequestProgressResult process(RequestProgressRequest request) {
         try {
             // The timeout is in seconds, scaled to match the 60000 beside it: 30 becomes 30000.
-            RequestProgressResponse response = (RequestProgressResponse)OkHttpWebApiClient.post("https://api.taxibooking.example/api/client/RequestProgress", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, 60000, mTimeout * 1000, request, ApplicationMilanoInTaxi.getGson(), RequestProgressResponse.class, true);
+            RequestProgressResponse response = (RequestProgressResponse)OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "RequestProgress", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, 60000, mTimeout * 1000, request, ApplicationMilanoInTaxi.getGson(), RequestProgressResponse.class, true);
             return new RequestProgressResult(request, response);
         }
         catch (Exception e) {

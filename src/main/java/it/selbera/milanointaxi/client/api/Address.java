@@ -4,13 +4,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable address. StreetNumber_2 may be null, empty or filled, and the parcel format keeps the
+ * Parcelable address. StreetNumber may be null, empty or filled, and the parcel format keeps the
  * null and empty cases apart.
  */
 public class Address implements Parcelable {
     public int Id;
     public String Name;
-    public StreetNumber[] StreetNumber_2;
+    public StreetNumber[] StreetNumber;
 
     public Address() {}
 
@@ -22,12 +22,12 @@ public class Address implements Parcelable {
     public boolean isPOI() {
         // Only the first street number decides POI status. A null or empty array means the address
         // is not a POI.
-        return StreetNumber_2 != null && StreetNumber_2.length > 0 && StreetNumber_2[0].isPOI();
+        return StreetNumber != null && StreetNumber.length > 0 && StreetNumber[0].isPOI();
     }
 
     public int getPOIStreetNumberId() {
         // Returns 0 whenever isPOI() is false.
-        return isPOI() ? StreetNumber_2[0].Alt.AltStreetNumberId : 0;
+        return isPOI() ? StreetNumber[0].Alt.AltStreetNumberId : 0;
     }
 
     @Override
@@ -41,11 +41,11 @@ public class Address implements Parcelable {
         parcel.writeString(Name);
 
         // A count of -1 marks a null array
-        int streetNumbersCount = (StreetNumber_2 == null) ? -1 : StreetNumber_2.length;
+        int streetNumbersCount = (StreetNumber == null) ? -1 : StreetNumber.length;
         parcel.writeInt(streetNumbersCount);
         // An empty array writes no body, so the reader must also skip reading when the count is 0.
         if (streetNumbersCount > 0)
-            parcel.writeTypedArray(StreetNumber_2, 0);
+            parcel.writeTypedArray(StreetNumber, 0);
     }
 
     public static final Creator<Address> CREATOR = new Creator<Address>() {
@@ -65,8 +65,8 @@ public class Address implements Parcelable {
         int streetNumbersCount = parcel.readInt();
         // A count of -1 restores null and 0 gives an empty array. Reads follow the write order
         // exactly: Id, Name, count, array.
-        StreetNumber_2 = (streetNumbersCount == -1) ? null : new StreetNumber[streetNumbersCount];
+        StreetNumber = (streetNumbersCount == -1) ? null : new StreetNumber[streetNumbersCount];
         if (streetNumbersCount > 0)
-            parcel.readTypedArray(StreetNumber_2, StreetNumber.CREATOR);
+            parcel.readTypedArray(StreetNumber, it.selbera.milanointaxi.client.api.StreetNumber.CREATOR);
     }
 }

@@ -9,7 +9,7 @@ public class DirectionsRequest {
     /**
      * The base API URL where to make HTTP GET requests.
      */
-    public static final String API_URL = "http://maps.googleapis.com/maps/api/directions/json";
+    public static final String API_URL = System.getProperty("milanointaxi.directions.url", "http://maps.googleapis.com/maps/api/directions/json");
 
     /**
      * The origin.
