@@ -13,13 +13,10 @@ import android.content.pm.PackageManager;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     private ActivityMain startThroughWelcome() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -32,7 +29,7 @@ public class StartTest {
 
     @Test
     public void welcomeThenPermissionsThenLogin() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        grantPermissions();
         ActivityMain main = startThroughWelcome();
         ActivityLogin login = Ui.next(main, ActivityLogin.class);
         assertTrue(login.getIntent().getBooleanExtra("main", false));

@@ -1,0 +1,63 @@
+package it.selbera.milanointaxi.client;
+
+import android.Manifest;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import stubserver.TaxiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the tests that run the app against the stand-in server. */
+@RunWith(AppTestRunner.class)
+public abstract class AppTest {
+    protected static final String SEED_EMAIL = "mario.rossi@example.com";
+    protected static final String SEED_PASSWORD = "taxi2024";
+
+    protected TaxiServer server;
+
+    /** A process holds one settings instance; each test is a new process for the app. */
+    @Before
+    public void newProcess() throws Exception {
+        Field instance = SettingsMilanoInTaxi.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = TaxiServer.shared();
+        server.down = false;
+    }
+
+    protected static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Launches the app and goes past the welcome screen, with the permissions granted. */
+    protected static ActivityMain start() {
+        grantPermissions();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityWelcome welcome = Ui.next(main, ActivityWelcome.class);
+        Ui.click(welcome, R.id.activity_welcome_continue);
+        Ui.back(welcome, main);
+        return main;
+    }
+
+    /** Logs in on the login screen the app opened and returns to the main screen. */
+    protected static ActivityMain login(ActivityMain main, String email, String password) {
+        ActivityLogin login = Ui.next(main, ActivityLogin.class);
+        Ui.type(login, R.id.activity_login_email, email);
+        Ui.type(login, R.id.activity_login_password, password);
+        Ui.click(login, R.id.activity_login_login);
+        Ui.waitFor("login chain", login::isFinishing);
+        Ui.back(login, main);
+        return main;
+    }
+
+    protected static ActivityMain startAndLogin() {
+        return login(start(), SEED_EMAIL, SEED_PASSWORD);
+    }
+}
