@@ -29,6 +29,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -83,8 +85,8 @@ public class TaxiServer {
 
     public final Data data;
     public final List<JsonObject> crashes = new ArrayList<>();
-    /** While true every call answers 500 with a plain-text body, as a broken server would. */
-    public volatile boolean down;
+    /** Methods named here answer 500 with a plain-text body, as a broken server would. */
+    public final Set<String> failing = ConcurrentHashMap.newKeySet();
 
     private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").serializeNulls().create();
     private final List<Ride> rides = new ArrayList<>();
@@ -154,7 +156,7 @@ public class TaxiServer {
             String[] path = exchange.getRequestURI().getRawPath().substring("/api/client/".length()).split("/");
             for (int i = 0; i < path.length; i++)
                 path[i] = URLDecoder.decode(path[i], "UTF-8");
-            if (down) {
+            if (failing.contains(path[0])) {
                 reply(exchange, 500, "text/plain", "Servizio non disponibile");
                 return;
             }

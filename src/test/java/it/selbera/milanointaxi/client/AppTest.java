@@ -7,7 +7,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 
 import stubserver.TaxiServer;
@@ -21,6 +20,7 @@ public abstract class AppTest {
     protected static final String SEED_PASSWORD = "taxi2024";
 
     protected TaxiServer server;
+    private static TaxiServer.Settings defaults;
 
     /** A process holds one settings instance; each test is a new process for the app. */
     @Before
@@ -29,7 +29,29 @@ public abstract class AppTest {
         instance.setAccessible(true);
         instance.set(null, null);
         server = TaxiServer.shared();
-        server.down = false;
+        server.failing.clear();
+        if (defaults == null)
+            defaults = copy(server.data.Settings, new TaxiServer.Settings());
+        else
+            copy(defaults, server.data.Settings);
+    }
+
+    private static TaxiServer.Settings copy(TaxiServer.Settings from, TaxiServer.Settings to) throws IllegalAccessException {
+        for (Field field : TaxiServer.Settings.class.getFields())
+            field.set(to, field.get(from));
+        return to;
+    }
+
+    /** A client of the server's own, so that a test may change it. */
+    protected TaxiServer.Client newClient(String email, String password) {
+        TaxiServer.Client client = new TaxiServer.Client();
+        client.Email = email;
+        client.Password = password;
+        synchronized (server) {
+            client.Id = server.data.Client.size() + 1000;
+            server.data.Client.add(client);
+        }
+        return client;
     }
 
     protected static void grantPermissions() {

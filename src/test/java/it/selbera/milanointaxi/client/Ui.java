@@ -74,6 +74,16 @@ final class Ui {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    static void menu(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    static void waitForError(Activity activity, int id, int message) {
+        String expected = activity.getString(message);
+        waitFor(expected, () -> expected.equals(String.valueOf(error(activity, id))));
+    }
+
     static CharSequence error(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getError();
     }
