@@ -82,4 +82,14 @@ public abstract class AppTest {
     protected static ActivityMain startAndLogin() {
         return login(start(), SEED_EMAIL, SEED_PASSWORD);
     }
+
+    /** Types the pickup, asks for a taxi and confirms; returns the ride screen the app opens. */
+    protected static ActivityRide requestRide(ActivityMain main, String address, String number) {
+        Ui.type(main, R.id.activity_main_autocompleteaddress, address);
+        Ui.type(main, R.id.activity_main_autocompletestreetnumber, number);
+        Ui.click(main, R.id.activity_main_requestnew);
+        Ui.press(Ui.dialog(main, "requestnew_confirm"), android.content.DialogInterface.BUTTON_POSITIVE);
+        Ui.waitFor("ride screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        return Ui.next(main, ActivityRide.class);
+    }
 }
