@@ -84,7 +84,8 @@ public class TaxiServer {
     }
 
     public final Data data;
-    public final List<JsonObject> crashes = new ArrayList<>();
+    /** The crash reports received, as the JSON the app sent. */
+    public final List<String> crashes = new ArrayList<>();
     /** Methods named here answer 500 with a plain-text body, as a broken server would. */
     public final Set<String> failing = ConcurrentHashMap.newKeySet();
 
@@ -634,7 +635,7 @@ public class TaxiServer {
 
     private Map<String, Object> crash(JsonObject request) {
         synchronized (crashes) {
-            crashes.add(request);
+            crashes.add(request.toString());
         }
         System.out.println("[crash report] " + text(request, "StackTrace"));
         return ok();

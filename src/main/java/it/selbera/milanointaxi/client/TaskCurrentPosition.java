@@ -58,6 +58,12 @@ public class TaskCurrentPosition extends AsyncTask<Void, Void, Location> impleme
         onDone(location, true);
     }
 
+    // A cancelled acquisition stops listening too, so no later fix is reported.
+    @Override
+    protected void onCancelled() {
+        mLocationManager.removeUpdates(this);
+    }
+
     private void onDone(Location location, boolean timeout) {
         mLocationManager.removeUpdates(this);
         mListener.onDone(location, timeout);

@@ -42,6 +42,14 @@ public class TimePickerDialogExtended extends TimePickerDialog {
         });
     }
 
+    // From API 26 show() sends the Set button here rather than to the listener given to setButton.
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        if (which == BUTTON_POSITIVE)
+            mListener.onTimeSet(mHours, mMinutes);
+    }
+
     @Override
     public void onTimeChanged(TimePicker view, int hourOfDay, int minute)
     {
