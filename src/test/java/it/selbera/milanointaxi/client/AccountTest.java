@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import org.junit.Test;
@@ -63,7 +62,7 @@ public class AccountTest extends AppTest {
         Ui.type(login, R.id.activity_login_email, SEED_EMAIL);
         Ui.type(login, R.id.activity_login_password, SEED_PASSWORD);
         Ui.click(login, R.id.activity_login_login);
-        Ui.waitFor("failure dialog", () -> Ui.dialog(login, "login_failure") != null);
+        Ui.waitForDialog(login, "login_failure");
         assertTrue(Ui.message(Ui.dialog(login, "login_failure")).startsWith("Accesso non riuscito: "));
         server.failing.clear();
         Ui.type(login, R.id.activity_login_password, "");
@@ -81,12 +80,12 @@ public class AccountTest extends AppTest {
         Ui.type(login, R.id.activity_login_email, SEED_EMAIL);
         Ui.type(login, R.id.activity_login_password, SEED_PASSWORD);
         Ui.click(login, R.id.activity_login_login);
-        Ui.waitFor("optional update", () -> Ui.dialog(login, "login_optional_update") != null);
+        Ui.waitForDialog(login, "login_optional_update");
         Ui.press(Ui.dialog(login, "login_optional_update"), BUTTON_POSITIVE);
         Intent store = shadowOf(login).getNextStartedActivity();
         assertEquals("market://details?id=it.selbera.milanointaxi.client", store.getDataString());
         Ui.click(login, R.id.activity_login_login);
-        Ui.waitFor("optional update", () -> Ui.dialog(login, "login_optional_update") != null);
+        Ui.waitForDialog(login, "login_optional_update");
         Ui.press(Ui.dialog(login, "login_optional_update"), BUTTON_NEGATIVE);
         Ui.waitFor("login after the optional update", login::isFinishing);
 
@@ -95,7 +94,7 @@ public class AccountTest extends AppTest {
         Ui.type(again, R.id.activity_login_email, SEED_EMAIL);
         Ui.type(again, R.id.activity_login_password, SEED_PASSWORD);
         Ui.click(again, R.id.activity_login_login);
-        Ui.waitFor("mandatory update", () -> Ui.dialog(again, "login_mandatory_update") != null);
+        Ui.waitForDialog(again, "login_mandatory_update");
         Ui.press(Ui.dialog(again, "login_mandatory_update"), BUTTON_NEGATIVE);
         assertFalse(again.isFinishing());
         assertNull(shadowOf(again).getNextStartedActivity());
@@ -120,15 +119,11 @@ public class AccountTest extends AppTest {
             assertNotNull(ApplicationMilanoInTaxi.getAddressManager().getAddress("Corso Venezia"));
 
             server.data.RowVersion++;
-            server.failing.add("NestedAddresses");
             restartAddressManager();
             ActivityLogin login = Ui.next(start(), ActivityLogin.class);
             Ui.type(login, R.id.activity_login_email, SEED_EMAIL);
             Ui.type(login, R.id.activity_login_password, SEED_PASSWORD);
-            Ui.click(login, R.id.activity_login_login);
-            Ui.waitFor("addresses failure", () -> Ui.dialog(login, "addresses_failure") != null);
-            server.failing.clear();
-            Ui.press(Ui.dialog(login, "addresses_failure"), BUTTON_POSITIVE);
+            failOnceThenRetry(login, "NestedAddresses", "addresses_failure", () -> Ui.click(login, R.id.activity_login_login));
             Ui.waitFor("login", login::isFinishing);
             assertEquals(server.data.RowVersion, ApplicationMilanoInTaxi.getAddressManager().getDataRowVersion());
         } finally {
@@ -216,13 +211,11 @@ public class AccountTest extends AppTest {
 
         String email = "lucia.mondella@example.com";
         Ui.type(register, R.id.activity_register_email, email);
-        server.failing.add("Register");
-        Ui.click(register, R.id.activity_register_register);
-        Ui.press(Ui.dialog(register, "register_confirm"), BUTTON_POSITIVE);
-        Ui.waitFor("failure", () -> Ui.dialog(register, "register_failure") != null);
-        server.failing.clear();
-        Ui.press(Ui.dialog(register, "register_failure"), BUTTON_POSITIVE);
-        Ui.waitFor("success", () -> Ui.dialog(register, "register_success") != null);
+        failOnceThenRetry(register, "Register", "register_failure", () -> {
+            Ui.click(register, R.id.activity_register_register);
+            Ui.press(Ui.dialog(register, "register_confirm"), BUTTON_POSITIVE);
+        });
+        Ui.waitForDialog(register, "register_success");
         Ui.press(Ui.dialog(register, "register_success"), BUTTON_NEUTRAL);
         Ui.back(register, login);
         assertEquals(email, text(login, R.id.activity_login_email));
@@ -245,12 +238,8 @@ public class AccountTest extends AppTest {
         Ui.waitForError(recover, R.id.activity_recoverpassword_email, R.string.activity_recoverpassword_bad_user);
 
         Ui.type(recover, R.id.activity_recoverpassword_email, client.Email);
-        server.failing.add("RecoverPassword");
-        Ui.click(recover, R.id.activity_recoverpassword_recoverpassword);
-        Ui.waitFor("failure", () -> Ui.dialog(recover, "recoverpassword_failure") != null);
-        server.failing.clear();
-        Ui.press(Ui.dialog(recover, "recoverpassword_failure"), BUTTON_POSITIVE);
-        Ui.waitFor("success", () -> Ui.dialog(recover, "recoverpassword_success") != null);
+        failOnceThenRetry(recover, "RecoverPassword", "recoverpassword_failure", () -> Ui.click(recover, R.id.activity_recoverpassword_recoverpassword));
+        Ui.waitForDialog(recover, "recoverpassword_success");
         assertFalse("filanda1".equals(client.Password));
         Ui.press(Ui.dialog(recover, "recoverpassword_success"), BUTTON_NEUTRAL);
         Ui.back(recover, login);
@@ -285,12 +274,8 @@ public class AccountTest extends AppTest {
 
         Ui.type(modify, R.id.activity_modifypassword_newpassword, "bergamo45");
         Ui.type(modify, R.id.activity_modifypassword_confirmpassword, "bergamo45");
-        server.failing.add("ModifyPassword");
-        Ui.click(modify, R.id.activity_modifypassword_modifypassword);
-        Ui.waitFor("failure", () -> Ui.dialog(modify, "modifypassword_failure") != null);
-        server.failing.clear();
-        Ui.press(Ui.dialog(modify, "modifypassword_failure"), BUTTON_POSITIVE);
-        Ui.waitFor("success", () -> Ui.dialog(modify, "modifypassword_success") != null);
+        failOnceThenRetry(modify, "ModifyPassword", "modifypassword_failure", () -> Ui.click(modify, R.id.activity_modifypassword_modifypassword));
+        Ui.waitForDialog(modify, "modifypassword_success");
         Ui.press(Ui.dialog(modify, "modifypassword_success"), BUTTON_NEUTRAL);
         assertTrue(modify.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(modify).getResultCode());

@@ -61,6 +61,11 @@ public abstract class AppTest {
     /** Launches the app and goes past the welcome screen, with the permissions granted. */
     protected static ActivityMain start() {
         grantPermissions();
+        return launch();
+    }
+
+    /** Launches the app and goes past the welcome screen. */
+    protected static ActivityMain launch() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ActivityWelcome welcome = Ui.next(main, ActivityWelcome.class);
         Ui.click(welcome, R.id.activity_welcome_continue);
@@ -83,11 +88,27 @@ public abstract class AppTest {
         return login(start(), SEED_EMAIL, SEED_PASSWORD);
     }
 
+    /** The server method fails once: the action ends in its failure dialog, whose retry is pressed. */
+    protected void failOnceThenRetry(androidx.fragment.app.FragmentActivity activity, String method, String failure, Runnable action) {
+        server.failing.add(method);
+        action.run();
+        Ui.waitForDialog(activity, failure);
+        server.failing.clear();
+        Ui.press(Ui.dialog(activity, failure), android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
     /** Types the pickup, asks for a taxi and confirms; returns the ride screen the app opens. */
     protected static ActivityRide requestRide(ActivityMain main, String address, String number) {
+        return requestRide(main, address, number, null);
+    }
+
+    /** The same, checking the confirm dialog's text when one is given. */
+    protected static ActivityRide requestRide(ActivityMain main, String address, String number, String confirm) {
         Ui.type(main, R.id.activity_main_autocompleteaddress, address);
         Ui.type(main, R.id.activity_main_autocompletestreetnumber, number);
         Ui.click(main, R.id.activity_main_requestnew);
+        if (confirm != null)
+            org.junit.Assert.assertEquals(confirm, Ui.message(Ui.dialog(main, "requestnew_confirm")));
         Ui.press(Ui.dialog(main, "requestnew_confirm"), android.content.DialogInterface.BUTTON_POSITIVE);
         Ui.waitFor("ride screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         return Ui.next(main, ActivityRide.class);

@@ -85,7 +85,7 @@ public class PositionTest extends AppTest {
         ActivityMain main = startAndLogin();
         Ui.menu(main, R.id.menu_location);
         shadow.simulateLocation(fix(LocationManager.GPS_PROVIDER, 41.8220, 12.4534));
-        Ui.waitFor("not found", () -> Ui.dialog(main, "location_notfound") != null);
+        Ui.waitForDialog(main, "location_notfound");
         Ui.press(Ui.dialog(main, "location_notfound"), BUTTON_POSITIVE);
         assertEquals("", text(main, R.id.activity_main_autocompleteaddress));
 
@@ -111,7 +111,7 @@ public class PositionTest extends AppTest {
         Ui.click(main, R.id.activity_main_location);
         assertEquals(1, taskThreads.size());
         taskThreads.get(0).interrupt(); // the 60 s wait ends as if the minute had passed
-        Ui.waitFor("timeout", () -> Ui.dialog(main, "location_timeout") != null);
+        Ui.waitForDialog(main, "location_timeout");
         assertNull(acquiring(main));
         Ui.press(Ui.dialog(main, "location_timeout"), BUTTON_POSITIVE);
         assertNotNull(acquiring(main));

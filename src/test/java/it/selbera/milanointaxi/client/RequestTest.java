@@ -83,21 +83,11 @@ public class RequestTest extends AppTest {
                 Ui.message(Ui.dialog(main, "requestnew_confirm")));
         Ui.press(Ui.dialog(main, "requestnew_confirm"), android.content.DialogInterface.BUTTON_NEGATIVE);
 
-        ActivityRide ride = requestRideExpecting(main, "Via Dante", "2",
+        ActivityRide ride = requestRide(main, "Via Dante", "2",
                 main.getString(R.string.activity_main_requestnew_confirm_notreachable_message, "Largo Cairoli", "1", city));
         ExtraActivityRide extra = ride.getIntent().getParcelableExtra("extra");
         assertEquals(45.4680, extra.Latitude, 1e-9);
         assertEquals(9.1820, extra.Longitude, 1e-9);
-    }
-
-    private ActivityRide requestRideExpecting(ActivityMain main, String address, String number, String message) {
-        Ui.type(main, R.id.activity_main_autocompleteaddress, address);
-        Ui.type(main, R.id.activity_main_autocompletestreetnumber, number);
-        Ui.click(main, R.id.activity_main_requestnew);
-        assertEquals(message, Ui.message(Ui.dialog(main, "requestnew_confirm")));
-        Ui.press(Ui.dialog(main, "requestnew_confirm"), BUTTON_POSITIVE);
-        Ui.waitFor("ride screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        return Ui.next(main, ActivityRide.class);
     }
 
     @Test
@@ -105,14 +95,12 @@ public class RequestTest extends AppTest {
         server.data.Settings.AcceptDelay = 100;
         server.data.Settings.ClientConfirmationTimeout = 1;
         ActivityMain main = startAndLogin();
-        server.failing.add("RequestNew");
         Ui.type(main, R.id.activity_main_autocompleteaddress, "Corso Como");
         Ui.type(main, R.id.activity_main_autocompletestreetnumber, "15");
-        Ui.click(main, R.id.activity_main_requestnew);
-        Ui.press(Ui.dialog(main, "requestnew_confirm"), BUTTON_POSITIVE);
-        Ui.waitFor("failure", () -> Ui.dialog(main, "requestnew_failure") != null);
-        server.failing.clear();
-        Ui.press(Ui.dialog(main, "requestnew_failure"), BUTTON_POSITIVE);
+        failOnceThenRetry(main, "RequestNew", "requestnew_failure", () -> {
+            Ui.click(main, R.id.activity_main_requestnew);
+            Ui.press(Ui.dialog(main, "requestnew_confirm"), BUTTON_POSITIVE);
+        });
         Ui.waitFor("ride screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         ActivityRide ride = Ui.next(main, ActivityRide.class);
         ExtraActivityRide extra = ride.getIntent().getParcelableExtra("extra");

@@ -5,13 +5,11 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -123,7 +121,7 @@ public class RideTest extends AppTest {
         ActivityRide ride = requestRide(main, "Piazza Duca d'Aosta", "9");
         Ui.waitFor("waiting", () -> ride.getString(R.string.fragment_ride_state_1_subtitle).equals(subtitle(ride)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        Ui.waitFor("no taxi", () -> Ui.dialog(ride, "notaxi_fallback") != null);
+        Ui.waitForDialog(ride, "notaxi_fallback");
         Ui.press(Ui.dialog(ride, "notaxi_fallback"), BUTTON_POSITIVE);
         assertTrue(ride.isFinishing());
         ActivityRadioTaxi radioTaxi = Ui.next(ride, ActivityRadioTaxi.class);
@@ -150,7 +148,7 @@ public class RideTest extends AppTest {
             android.widget.LinearLayout services = main.findViewById(R.id.activity_main_services_container);
             ((androidx.appcompat.widget.SwitchCompat) services.getChildAt(3)).setChecked(true);
             ActivityRide ride = requestRide(main, "Corso Como", "1");
-            Ui.waitFor("no taxi", () -> Ui.dialog(ride, "notaxi") != null);
+            Ui.waitForDialog(ride, "notaxi");
             assertEquals(ride.getString(R.string.request_notaxi_message), Ui.message(Ui.dialog(ride, "notaxi")));
             Ui.press(Ui.dialog(ride, "notaxi"), BUTTON_NEUTRAL);
             assertTrue(ride.isFinishing());
@@ -166,7 +164,7 @@ public class RideTest extends AppTest {
         server.data.Settings.ClientConfirmationTimeout = 1;
         ActivityRide ride = requestRide(startAndLogin(), "Largo Cairoli", "1");
         waitForAcceptance(ride);
-        Ui.waitFor("finish", () -> Ui.dialog(ride, "finish") != null);
+        Ui.waitForDialog(ride, "finish");
         assertEquals(ride.getString(R.string.fragment_ride_finish_timeout_conferma_cliente), Ui.message(Ui.dialog(ride, "finish")));
         Ui.press(Ui.dialog(ride, "finish"), BUTTON_NEUTRAL);
         assertTrue(ride.isFinishing());
@@ -178,7 +176,7 @@ public class RideTest extends AppTest {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ActivityRide.class)
                 .putExtra("extra", new ExtraActivityRide(1, 99999, 45.46, 9.19, 60, 5, 30, null, null));
         ActivityRide ride = org.robolectric.Robolectric.buildActivity(ActivityRide.class, intent).setup().get();
-        Ui.waitFor("cancelled", () -> Ui.dialog(ride, "requestprogress_canceled") != null);
+        Ui.waitForDialog(ride, "requestprogress_canceled");
         Ui.press(Ui.dialog(ride, "requestprogress_canceled"), BUTTON_NEUTRAL);
         assertTrue(ride.isFinishing());
     }
@@ -190,12 +188,12 @@ public class RideTest extends AppTest {
         server.data.Settings.RequestProgressTimeout = 1;
         server.failing.add("RequestProgress");
         ActivityRide ride = requestRide(startAndLogin(), "Corso Buenos Aires", "75");
-        Ui.waitFor("failure", () -> Ui.dialog(ride, "requestprogress_failure") != null);
+        Ui.waitForDialog(ride, "requestprogress_failure");
         server.failing.clear();
         Ui.press(Ui.dialog(ride, "requestprogress_failure"), BUTTON_POSITIVE);
         Ui.waitFor("waiting", () -> ride.getString(R.string.fragment_ride_state_1_subtitle).equals(subtitle(ride)));
         server.failing.add("RequestProgress");
-        Ui.waitFor("failure", () -> Ui.dialog(ride, "requestprogress_failure") != null);
+        Ui.waitForDialog(ride, "requestprogress_failure");
         Ui.press(Ui.dialog(ride, "requestprogress_failure"), BUTTON_NEGATIVE);
         assertTrue(ride.isFinishing());
     }

@@ -27,7 +27,7 @@ public class RidesTest extends AppTest {
         LinearLayout services = main.findViewById(R.id.activity_main_services_container);
         ((SwitchCompat) services.getChildAt(3)).setChecked(true);
         ActivityRide none = requestRide(main, "Corso Como", "15");
-        Ui.waitFor("no taxi", () -> Ui.dialog(none, "notaxi_fallback") != null);
+        Ui.waitForDialog(none, "notaxi_fallback");
         ((SwitchCompat) services.getChildAt(3)).setChecked(false);
         requestRide(main, "Via Torino", "40");
 

@@ -2,6 +2,7 @@ package it.selbera.milanointaxi.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,24 +14,14 @@ import android.content.pm.PackageManager;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends AppTest {
 
-    private ActivityMain startThroughWelcome() {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        assertTrue(RuntimeEnvironment.getApplication() instanceof ApplicationMilanoInTaxi);
-        ActivityWelcome welcome = Ui.next(main, ActivityWelcome.class);
-        Ui.click(welcome, R.id.activity_welcome_continue);
-        Ui.back(welcome, main);
-        return main;
-    }
-
     @Test
     public void welcomeThenPermissionsThenLogin() {
-        grantPermissions();
-        ActivityMain main = startThroughWelcome();
+        assertTrue(RuntimeEnvironment.getApplication() instanceof ApplicationMilanoInTaxi);
+        ActivityMain main = start();
         ActivityLogin login = Ui.next(main, ActivityLogin.class);
         assertTrue(login.getIntent().getBooleanExtra("main", false));
         assertTrue(login.findViewById(R.id.activity_login_email).isShown());
@@ -38,14 +29,15 @@ public class StartTest extends AppTest {
 
     @Test
     public void deniedPermissionShowsDialogThatAsksAgainOrLeaves() {
-        ActivityMain main = startThroughWelcome();
+        ActivityMain main = launch();
+        Object request = shadowOf(main).getLastRequestedPermission();
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
         main.onRequestPermissionsResult(1, asked, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED });
         AlertDialog dialog = Ui.dialog(main, "permissiondenied_confirm");
         assertNotNull(dialog);
         Ui.press(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertNotSame("asked again", request, shadowOf(main).getLastRequestedPermission());
         main.onRequestPermissionsResult(1, asked, new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
         Ui.press(Ui.dialog(main, "permissiondenied_confirm"), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(main.isFinishing());

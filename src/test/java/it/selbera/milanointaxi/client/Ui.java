@@ -97,6 +97,11 @@ final class Ui {
         return (AlertDialog) fragment.getDialog();
     }
 
+    static AlertDialog waitForDialog(FragmentActivity activity, String tag) {
+        waitFor(tag, () -> dialog(activity, tag) != null);
+        return dialog(activity, tag);
+    }
+
     static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }

@@ -1,10 +1,8 @@
 package it.selbera.milanointaxi.client;
 
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
-import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,12 +59,8 @@ public class VoteTest extends AppTest {
         assertEquals("Auto sporca", ((TextView) reason).getText().toString());
         assertNull(Ui.error(vote, R.id.activity_vote_reason));
 
-        server.failing.add("Vote");
-        Ui.click(vote, R.id.activity_vote_vote);
-        Ui.waitFor("failure", () -> Ui.dialog(vote, "vote_failure") != null);
-        server.failing.clear();
-        Ui.press(Ui.dialog(vote, "vote_failure"), BUTTON_POSITIVE);
-        Ui.waitFor("success", () -> Ui.dialog(vote, "vote_success") != null);
+        failOnceThenRetry(vote, "Vote", "vote_failure", () -> Ui.click(vote, R.id.activity_vote_vote));
+        Ui.waitForDialog(vote, "vote_success");
         Ui.press(Ui.dialog(vote, "vote_success"), BUTTON_NEUTRAL);
         assertTrue(vote.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(vote).getResultCode());
