@@ -135,7 +135,7 @@ public class PositionTest extends AppTest {
 
         Ui.click(main, R.id.activity_main_location);
         ((androidx.appcompat.app.AlertDialog) acquiring(main)).getButton(BUTTON_NEGATIVE).performClick();
-        Ui.idle();
+        Ui.waitFor("no more listening", () -> shadow.getLocationUpdateListeners().isEmpty());
         assertNull(acquiring(main));
         shadow.simulateLocation(fix(LocationManager.GPS_PROVIDER, 45.46301, 9.18702));
         Ui.idle();

@@ -53,6 +53,7 @@ public class RideTest extends AppTest {
     @Test
     public void rideFollowsTheStatesWithMapAndRouteUntilTheVote() {
         fast(server.data.Settings);
+        server.data.Settings.AcceptDelay = 3000;
         ActivityMain main = startAndLogin();
         ActivityRide ride = requestRide(main, "Corso di Porta Romana", "2");
         List<String> seen = new ArrayList<>();

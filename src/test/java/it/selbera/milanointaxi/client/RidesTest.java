@@ -20,7 +20,7 @@ public class RidesTest extends AppTest {
 
     @Test
     public void ridesListFiltersOpensAnActiveRideAndFillsTheFormFromAnother() {
-        server.data.Settings.AcceptDelay = 3000;
+        server.data.Settings.AcceptDelay = 5000;
         server.data.Settings.ClientConfirmationTimeout = 1;
         stubserver.TaxiServer.Client client = newClient("fra.cristoforo@example.com", "pescarenico");
         ActivityMain main = login(start(), client.Email, client.Password);
