@@ -47,7 +47,6 @@ public class RideTest extends AppTest {
         settings.AcceptDelay = 1500;
         settings.DriveStep = 400;
         settings.RideDuration = 400;
-        settings.RequestProgressTimeout = 5;
     }
 
     @Test
@@ -82,8 +81,8 @@ public class RideTest extends AppTest {
         LatLng center = ((GoogleMap) field(map, "mMap")).getCameraPosition().target;
         assertEquals((pickup.latitude + taxi.getPosition().latitude) / 2, center.latitude, 1e-9);
 
-        Ui.click(ride, R.id.fragment_ride_dialog_confirm);
-        assertFalse(ride.findViewById(R.id.fragment_ride_dialog_confirm).isEnabled());
+        ride.findViewById(R.id.fragment_ride_dialog_confirm).performClick();
+        assertFalse("disabled until the next progress", ride.findViewById(R.id.fragment_ride_dialog_confirm).isEnabled());
         seen.clear();
         Ui.waitFor("end of the ride", () -> {
             String now = subtitle(ride);
@@ -108,8 +107,8 @@ public class RideTest extends AppTest {
         ActivityMain main = startAndLogin();
         ActivityRide ride = requestRide(main, "Via Montenapoleone", "8");
         waitForAcceptance(ride);
-        Ui.click(ride, R.id.fragment_ride_dialog_cancel);
-        assertFalse(ride.findViewById(R.id.fragment_ride_dialog_cancel).isEnabled());
+        ride.findViewById(R.id.fragment_ride_dialog_cancel).performClick();
+        assertFalse("disabled until the next progress", ride.findViewById(R.id.fragment_ride_dialog_cancel).isEnabled());
         Ui.waitFor("end", ride::isFinishing);
         Ui.next(ride, ActivityVote.class);
     }
