@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
@@ -90,7 +89,7 @@ public class AccountTest extends AppTest {
         Ui.waitFor("login after the optional update", login::isFinishing);
 
         server.data.Settings.LatestVersionMandatory = true;
-        ActivityLogin again = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ActivityLogin again = Ui.build(ActivityLogin.class, null);
         Ui.type(again, R.id.activity_login_email, SEED_EMAIL);
         Ui.type(again, R.id.activity_login_password, SEED_PASSWORD);
         Ui.click(again, R.id.activity_login_login);

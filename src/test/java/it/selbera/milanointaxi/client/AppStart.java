@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 /**
  * Starts the app in its host (README): the manifest's launcher activity under its Application,
@@ -20,7 +19,7 @@ public class AppStart {
     public void start() {
         System.out.println("API: " + ApplicationMilanoInTaxi.API_URL);
         AppTest.grantPermissions();
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityMain main = Ui.build(ActivityMain.class, null);
         ActivityWelcome welcome = Ui.next(main, ActivityWelcome.class);
         report(welcome);
         Ui.click(welcome, R.id.activity_welcome_continue);

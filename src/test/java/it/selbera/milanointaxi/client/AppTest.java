@@ -2,9 +2,9 @@ package it.selbera.milanointaxi.client;
 
 import android.Manifest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -34,6 +34,11 @@ public abstract class AppTest {
             defaults = copy(server.data.Settings, new TaxiServer.Settings());
         else
             copy(defaults, server.data.Settings);
+    }
+
+    @After
+    public void endProcess() {
+        Ui.finishAll();
     }
 
     private static TaxiServer.Settings copy(TaxiServer.Settings from, TaxiServer.Settings to) throws IllegalAccessException {
@@ -66,7 +71,7 @@ public abstract class AppTest {
 
     /** Launches the app and goes past the welcome screen. */
     protected static ActivityMain launch() {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityMain main = Ui.build(ActivityMain.class, null);
         ActivityWelcome welcome = Ui.next(main, ActivityWelcome.class);
         Ui.click(welcome, R.id.activity_welcome_continue);
         Ui.back(welcome, main);

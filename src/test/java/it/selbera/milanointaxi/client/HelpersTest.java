@@ -11,7 +11,6 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -99,7 +98,7 @@ public class HelpersTest extends AppTest {
 
     @Test
     public void pickersReportSetAndClearThroughTheirListenersAndDismissNothing() {
-        ActivityHelp host = Robolectric.buildActivity(ActivityHelp.class).setup().get();
+        ActivityHelp host = Ui.build(ActivityHelp.class, null);
         List<String> reported = new ArrayList<>();
         DatePickerDialogExtended date = new DatePickerDialogExtended(host, new DatePickerDialogExtended.OnDateSetListener() {
             public void onDateSet(int year, int month, int day) { reported.add(year + "-" + month + "-" + day); }

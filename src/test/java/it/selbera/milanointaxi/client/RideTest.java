@@ -175,7 +175,7 @@ public class RideTest extends AppTest {
     public void unknownRideShowsTheCancelledDialogAndFinishes() {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ActivityRide.class)
                 .putExtra("extra", new ExtraActivityRide(1, 99999, 45.46, 9.19, 60, 5, 30, null, null));
-        ActivityRide ride = org.robolectric.Robolectric.buildActivity(ActivityRide.class, intent).setup().get();
+        ActivityRide ride = Ui.build(ActivityRide.class, intent);
         Ui.waitForDialog(ride, "requestprogress_canceled");
         Ui.press(Ui.dialog(ride, "requestprogress_canceled"), BUTTON_NEUTRAL);
         assertTrue(ride.isFinishing());

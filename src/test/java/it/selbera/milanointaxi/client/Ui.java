@@ -17,13 +17,38 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app's screens the way a user does and joins them as Android would. */
 final class Ui {
     private Ui() { }
+
+    private static final List<ActivityController<?>> built = new ArrayList<>();
+
+    /** Builds and brings up an activity; finishAll takes it down again. */
+    static <T extends Activity> T build(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        built.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Ends the test as the system would: every activity is destroyed, which cancels its tasks. */
+    static void finishAll() {
+        for (int i = built.size() - 1; i >= 0; i--) {
+            try {
+                built.get(i).pause().stop().destroy();
+            } catch (RuntimeException alreadyDown) {
+                // an activity the test has taken down itself
+            }
+        }
+        built.clear();
+    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -50,9 +75,7 @@ final class Ui {
         Intent intent = shadowOf(caller).peekNextStartedActivity();
         assertNotNull("no activity started by " + caller.getClass().getSimpleName(), intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, shadowOf(caller).getNextStartedActivity()).setup().get();
-        idle();
-        return activity;
+        return build(type, shadowOf(caller).getNextStartedActivity());
     }
 
     /** Hands a finished activity's result back to the caller that started it for a result. */
