@@ -157,8 +157,8 @@ public class AccountTest extends AppTest {
         LinearLayout services = main.findViewById(R.id.activity_main_services_container);
         ((SwitchCompat) services.getChildAt(1)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(server.data.Settings.ClientSessionTimeout + 1));
-        Ui.click(main, R.id.activity_main_rides);
-        assertEquals(View.GONE, main.findViewById(R.id.activity_main_container).getVisibility());
+        main.findViewById(R.id.activity_main_rides).performClick();
+        assertEquals("logging in again", View.GONE, main.findViewById(R.id.activity_main_container).getVisibility());
         Ui.waitFor("rides after the new login", () -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(ActivityRides.class.getName(), shadowOf(main).peekNextStartedActivity().getComponent().getClassName());
         assertTrue(main.findViewById(R.id.activity_main_container).isShown());
