@@ -31,6 +31,12 @@ public class AccountTest extends AppTest {
         assertEquals(activity.getString(message), String.valueOf(Ui.error(activity, field)));
     }
 
+    /** Pressing the button stops at a check, whose message stands on its field. */
+    private static void assertCheck(Activity activity, int button, int field, int message) {
+        Ui.click(activity, button);
+        assertError(activity, field, message);
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -38,15 +44,12 @@ public class AccountTest extends AppTest {
     @Test
     public void loginChecksInOrderAndMarksABadUserOnTheEmail() {
         ActivityLogin login = Ui.next(start(), ActivityLogin.class);
-        Ui.click(login, R.id.activity_login_login);
-        assertError(login, R.id.activity_login_email, R.string.activity_login_email_empty);
+        assertCheck(login, R.id.activity_login_login, R.id.activity_login_email, R.string.activity_login_email_empty);
         assertNull(Ui.error(login, R.id.activity_login_password));
         Ui.type(login, R.id.activity_login_email, "mario.rossi@example");
-        Ui.click(login, R.id.activity_login_login);
-        assertError(login, R.id.activity_login_email, R.string.activity_login_email_bad);
+        assertCheck(login, R.id.activity_login_login, R.id.activity_login_email, R.string.activity_login_email_bad);
         Ui.type(login, R.id.activity_login_email, SEED_EMAIL);
-        Ui.click(login, R.id.activity_login_login);
-        assertError(login, R.id.activity_login_password, R.string.activity_login_password_empty);
+        assertCheck(login, R.id.activity_login_login, R.id.activity_login_password, R.string.activity_login_password_empty);
         Ui.type(login, R.id.activity_login_password, "wrong password");
         Ui.click(login, R.id.activity_login_login);
         Ui.waitForError(login, R.id.activity_login_email, R.string.activity_login_bad_user);
@@ -191,17 +194,13 @@ public class AccountTest extends AppTest {
         ActivityRegister register = Ui.next(login, ActivityRegister.class);
         assertEquals(SEED_EMAIL, text(register, R.id.activity_register_email));
         Ui.type(register, R.id.activity_register_email, "");
-        Ui.click(register, R.id.activity_register_register);
-        assertError(register, R.id.activity_register_firstname, R.string.activity_register_firstname_empty);
+        assertCheck(register, R.id.activity_register_register, R.id.activity_register_firstname, R.string.activity_register_firstname_empty);
         Ui.type(register, R.id.activity_register_firstname, "Lucia");
-        Ui.click(register, R.id.activity_register_register);
-        assertError(register, R.id.activity_register_lastname, R.string.activity_register_lastname_empty);
+        assertCheck(register, R.id.activity_register_register, R.id.activity_register_lastname, R.string.activity_register_lastname_empty);
         Ui.type(register, R.id.activity_register_lastname, "Mondella");
-        Ui.click(register, R.id.activity_register_register);
-        assertError(register, R.id.activity_register_email, R.string.activity_register_email_empty);
+        assertCheck(register, R.id.activity_register_register, R.id.activity_register_email, R.string.activity_register_email_empty);
         Ui.type(register, R.id.activity_register_email, "lucia.mondella");
-        Ui.click(register, R.id.activity_register_register);
-        assertError(register, R.id.activity_register_email, R.string.activity_register_email_bad);
+        assertCheck(register, R.id.activity_register_register, R.id.activity_register_email, R.string.activity_register_email_bad);
 
         Ui.type(register, R.id.activity_register_email, SEED_EMAIL);
         Ui.click(register, R.id.activity_register_register);
@@ -227,11 +226,9 @@ public class AccountTest extends AppTest {
         ActivityLogin login = Ui.next(start(), ActivityLogin.class);
         Ui.click(login, R.id.activity_login_recoverpassword);
         ActivityRecoverPassword recover = Ui.next(login, ActivityRecoverPassword.class);
-        Ui.click(recover, R.id.activity_recoverpassword_recoverpassword);
-        assertError(recover, R.id.activity_recoverpassword_email, R.string.activity_recoverpassword_email_empty);
+        assertCheck(recover, R.id.activity_recoverpassword_recoverpassword, R.id.activity_recoverpassword_email, R.string.activity_recoverpassword_email_empty);
         Ui.type(recover, R.id.activity_recoverpassword_email, "renzo@");
-        Ui.click(recover, R.id.activity_recoverpassword_recoverpassword);
-        assertError(recover, R.id.activity_recoverpassword_email, R.string.activity_recoverpassword_email_bad);
+        assertCheck(recover, R.id.activity_recoverpassword_recoverpassword, R.id.activity_recoverpassword_email, R.string.activity_recoverpassword_email_bad);
         Ui.type(recover, R.id.activity_recoverpassword_email, "nobody@example.com");
         Ui.click(recover, R.id.activity_recoverpassword_recoverpassword);
         Ui.waitForError(recover, R.id.activity_recoverpassword_email, R.string.activity_recoverpassword_bad_user);
@@ -252,17 +249,13 @@ public class AccountTest extends AppTest {
         Ui.menu(main, R.id.menu_modifypassword);
         ActivityModifyPassword modify = Ui.next(main, ActivityModifyPassword.class);
         assertEquals(client.Id, modify.getIntent().getIntExtra("clientid", -1));
-        Ui.click(modify, R.id.activity_modifypassword_modifypassword);
-        assertError(modify, R.id.activity_modifypassword_oldpassword, R.string.activity_modifypassword_oldpassword_empty);
+        assertCheck(modify, R.id.activity_modifypassword_modifypassword, R.id.activity_modifypassword_oldpassword, R.string.activity_modifypassword_oldpassword_empty);
         Ui.type(modify, R.id.activity_modifypassword_oldpassword, "wrong1");
-        Ui.click(modify, R.id.activity_modifypassword_modifypassword);
-        assertError(modify, R.id.activity_modifypassword_newpassword, R.string.activity_modifypassword_newpassword_empty);
+        assertCheck(modify, R.id.activity_modifypassword_modifypassword, R.id.activity_modifypassword_newpassword, R.string.activity_modifypassword_newpassword_empty);
         Ui.type(modify, R.id.activity_modifypassword_newpassword, "abc");
-        Ui.click(modify, R.id.activity_modifypassword_modifypassword);
-        assertError(modify, R.id.activity_modifypassword_confirmpassword, R.string.activity_modifypassword_confirmpassword_empty);
+        assertCheck(modify, R.id.activity_modifypassword_modifypassword, R.id.activity_modifypassword_confirmpassword, R.string.activity_modifypassword_confirmpassword_empty);
         Ui.type(modify, R.id.activity_modifypassword_confirmpassword, "abd");
-        Ui.click(modify, R.id.activity_modifypassword_modifypassword);
-        assertError(modify, R.id.activity_modifypassword_confirmpassword, R.string.activity_modifypassword_confirmpassword_bad);
+        assertCheck(modify, R.id.activity_modifypassword_modifypassword, R.id.activity_modifypassword_confirmpassword, R.string.activity_modifypassword_confirmpassword_bad);
 
         Ui.type(modify, R.id.activity_modifypassword_confirmpassword, "abc");
         Ui.click(modify, R.id.activity_modifypassword_modifypassword);
