@@ -473,6 +473,25 @@ public class TaxiServer {
         }, delay, TimeUnit.MILLISECONDS);
     }
 
+    /** Moves a taxi, as its driver's position report would; the long polls of its ride wake up. */
+    public void moveTaxi(int taxiId, double latitude, double longitude) {
+        Ride ride = null;
+        synchronized (data.Taxi) {
+            for (Taxi taxi : data.Taxi)
+                if (taxi.Id == taxiId) {
+                    taxi.Latitude = latitude;
+                    taxi.Longitude = longitude;
+                    ride = taxi.ride;
+                }
+        }
+        if (ride != null)
+            synchronized (ride) {
+                ride.taxiLatitude = latitude;
+                ride.taxiLongitude = longitude;
+                ride.notifyAll();
+            }
+    }
+
     /** Ends the ride in the given state and frees its taxi, which stays where it is. */
     private void end(Ride ride, int state) {
         ride.State = state;

@@ -103,6 +103,12 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
             onRidesDone(result);
         }
     };
+    private View.OnClickListener        mModifyPasswordOnClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            onModifyPassword();
+        }
+    };
     private TaskCurrentPosition mTaskCurrentPosition;
     private LocationManager             mLocationManager = null;
     private View.OnClickListener        mCurrentPositionOnClickListener = new View.OnClickListener() {
@@ -958,9 +964,11 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
     }
 
     private void onModifyPassword() {
-        Intent intent = new Intent(this, ActivityModifyPassword.class);
-        intent.putExtra("clientid", getClientId());
-        startActivityForResult(intent, 3);
+        if (canPerformAction(mModifyPasswordOnClickListener)) {
+            Intent intent = new Intent(this, ActivityModifyPassword.class);
+            intent.putExtra("clientid", getClientId());
+            startActivityForResult(intent, 3);
+        }
     }
 
     private void onHelp() {

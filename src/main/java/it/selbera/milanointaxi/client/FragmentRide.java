@@ -570,6 +570,7 @@ public class FragmentRide extends FragmentMilanoInTaxi {
 	};
 	
 	public void onDirectionsDone(DirectionsResult result) {
+		mTaskDirections = null;
 		if(result.success)
             onDirectionsSuccess(result.data);
         else

@@ -168,6 +168,14 @@ public class AccountTest extends AppTest {
         assertEquals(server.data.Service.length, services.getChildCount());
         assertTrue(((SwitchCompat) services.getChildAt(1)).isChecked());
         assertFalse(((SwitchCompat) services.getChildAt(0)).isChecked());
+
+        shadowOf(main).getNextStartedActivity();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(server.data.Settings.ClientSessionTimeout + 1));
+        Ui.menu(main, R.id.menu_modifypassword);
+        Ui.waitFor("modify password after the new login", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent modify = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityModifyPassword.class.getName(), modify.getComponent().getClassName());
+        assertEquals(server.data.Client.get(0).Id, modify.getIntExtra("clientid", -1));
     }
 
     @Test

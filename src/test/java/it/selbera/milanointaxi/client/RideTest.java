@@ -81,6 +81,13 @@ public class RideTest extends AppTest {
         LatLng center = ((GoogleMap) field(map, "mMap")).getCameraPosition().target;
         assertEquals((pickup.latitude + taxi.getPosition().latitude) / 2, center.latitude, 1e-9);
 
+        LatLng moved = new LatLng(45.4650, 9.1900);
+        server.moveTaxi(field(ride.getSupportFragmentManager().findFragmentById(R.id.activity_ride_fragment), "mDriverId"), moved.latitude, moved.longitude);
+        Ui.waitFor("route from the moved taxi", () -> {
+            LatLng start = ((Polyline) field(map, "mPolyline")).getPoints().get(0);
+            return Math.abs(start.latitude - moved.latitude) < 1e-5 && Math.abs(start.longitude - moved.longitude) < 1e-5;
+        });
+
         ride.findViewById(R.id.fragment_ride_dialog_confirm).performClick();
         assertFalse("disabled until the next progress", ride.findViewById(R.id.fragment_ride_dialog_confirm).isEnabled());
         seen.clear();

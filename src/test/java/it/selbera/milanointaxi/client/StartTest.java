@@ -25,6 +25,8 @@ public class StartTest extends AppTest {
         ActivityLogin login = Ui.next(main, ActivityLogin.class);
         assertTrue(login.getIntent().getBooleanExtra("main", false));
         assertTrue(login.findViewById(R.id.activity_login_email).isShown());
+        int bar = ((android.graphics.drawable.ColorDrawable) login.findViewById(R.id.toolbar).getBackground()).getColor();
+        assertTrue("white title readable on the toolbar", androidx.core.graphics.ColorUtils.calculateContrast(android.graphics.Color.WHITE, bar) >= 4.5);
     }
 
     @Test
