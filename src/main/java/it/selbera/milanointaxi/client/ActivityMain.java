@@ -769,16 +769,15 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
             View view = View.inflate(contextThemeWrapper, R.layout.dialog_task_location, null);
             CheckBox useNetworkProvider = (CheckBox) view.findViewById(R.id.dialog_task_location_use_network_provider);
             useNetworkProvider.setChecked(false);
-            // Every time this dialog is created, the stored network-provider preference is reset
-            // to false to match the unchecked box. The box then updates both the setting and the
-            // running task.
-            activity.getSettings().setUseNetworkProviderLocation(false);
+            // The box updates both the setting and the running task. It then takes the stored
+            // network-provider preference, which reaches the task through the same listener.
             useNetworkProvider.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     activity.onUseNetworkProviderCheckedChanged(isChecked);
                 }
             });
+            useNetworkProvider.setChecked(activity.getSettings().getUseNetworkProviderLocation());
             return new AlertDialog.Builder(contextThemeWrapper)
                     .setView(view)
                     .setNegativeButton(R.string.dialog_task_location_cancel, new DialogInterface.OnClickListener() {
@@ -993,8 +992,9 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
 
     @Override
     protected void onDestroy() {
-        // All four background tasks are cancelled before the activity goes, so none calls back
-        // into it afterwards.
+        // All four background tasks and the session expiry are cancelled before the activity goes,
+        // so none calls back into it afterwards.
+        mLoginExpirationHandler.removeCallbacks(mLoginExpirationRunnable);
         onRequestNewCancel();
         onRidesCancel();
         onCurrentPositionCancel();
@@ -1066,8 +1066,9 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Retry resends with the selection and alternates from the last
-                            // validation, without showing the confirm dialog again.
-                            activity.onRequestNewAttempt();
+                            // validation, without showing the confirm dialog again, unless the
+                            // session has expired: then the flow repeats after a new login.
+                            activity.onRequestNewConfirmed();
                         }
                     })
                     .setNegativeButton(R.string.task_requestnew_failure_cancel, new DialogInterface.OnClickListener() {
@@ -1099,7 +1100,7 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
                     .setPositiveButton(R.string.task_rides_failure_retry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            activity.onRidesAttempt();
+                            activity.onRides();
                         }
                     })
                     .setNegativeButton(R.string.task_rides_failure_cancel, new DialogInterface.OnClickListener() {
@@ -1223,13 +1224,15 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final ActivityMain activity = (ActivityMain) getActivity();
             String message = getArguments().getString("message");
-            // Retry resends the last coordinates kept in mLocation.
+            // Retry resends the last coordinates kept in mLocation. After the session has expired
+            // it logs in again and then acquires the position anew.
             return 		new AlertDialog.Builder(getActivity())
                     .setMessage(message)
                     .setPositiveButton(R.string.task_location_failure_retry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            activity.onLocationAttempt();
+                            if (activity.canPerformAction(activity.mCurrentPositionOnClickListener))
+                                activity.onLocationAttempt();
                         }
                     })
                     .setNegativeButton(R.string.task_location_failure_cancel, new DialogInterface.OnClickListener() {

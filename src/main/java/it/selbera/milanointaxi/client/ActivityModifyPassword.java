@@ -287,7 +287,10 @@ public class ActivityModifyPassword extends ActivityMilanoInTaxi
         @Override
         public void onDismiss(DialogInterface dialog) 
         {
-            ((ActivityModifyPassword)getActivity()).onModifyPasswordSuccessDone();
+            super.onDismiss(dialog);
+            // A teardown for a configuration change passes here too; the dialog comes back then.
+            if (!getActivity().isChangingConfigurations())
+                ((ActivityModifyPassword)getActivity()).onModifyPasswordSuccessDone();
         }
     }
 

@@ -173,6 +173,8 @@ public class ActivityRadioTaxi extends ActivityMilanoInTaxi {
 		 * and an empty query restores everything from here.
 		 */
 		private final ArrayList<RadioTaxi> mValues;
+		// One filter for the adapter, so a newer query replaces a pending one instead of racing it.
+		private Filter mFilter;
 
 		public RadioTaxiArrayAdapter(Context context, int resource,
 				RadioTaxi[] values) {
@@ -214,7 +216,7 @@ public class ActivityRadioTaxi extends ActivityMilanoInTaxi {
 
 		@Override
 		public Filter getFilter() {
-			return new Filter() {
+			if (mFilter == null) mFilter = new Filter() {
 				@Override
 				protected FilterResults performFiltering(CharSequence constraint) {
 					FilterResults results = new FilterResults();
@@ -253,6 +255,7 @@ public class ActivityRadioTaxi extends ActivityMilanoInTaxi {
 					notifyDataSetChanged();
 				}
 			};
+			return mFilter;
 		}
 
 	}

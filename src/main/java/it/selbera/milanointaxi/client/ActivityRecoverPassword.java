@@ -215,9 +215,11 @@ public class ActivityRecoverPassword extends ActivityMilanoInTaxi {
 	
 	private void onRegister() {
 		Intent intent = new Intent(ActivityRecoverPassword.this, ActivityRegister.class);
-		// The typed email is passed on so the registration screen can prefill it.
+		// The typed email is passed on so the registration screen can prefill it. This screen
+		// closes, so the registration's result, with its email, goes on to this screen's caller.
 		intent.putExtra("email", mEmail.getText().toString());
-		startActivityForResult(intent, 1);
+		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+		startActivity(intent);
 		onBack();
 	}
 
@@ -305,7 +307,10 @@ public class ActivityRecoverPassword extends ActivityMilanoInTaxi {
 		 */
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			((ActivityRecoverPassword) getActivity()).onRecoverPasswordSuccessDone();
+			super.onDismiss(dialog);
+			// A teardown for a configuration change passes here too; the dialog comes back then.
+			if (!getActivity().isChangingConfigurations())
+				((ActivityRecoverPassword) getActivity()).onRecoverPasswordSuccessDone();
 		}
 	}
 }

@@ -436,7 +436,10 @@ public class ActivityRegister extends ActivityMilanoInTaxi
 		@Override
 		public void onDismiss(DialogInterface dialog)
 		{
-			((ActivityRegister)getActivity()).onRegisterSuccessDone();
+			super.onDismiss(dialog);
+			// A teardown for a configuration change passes here too; the dialog comes back then.
+			if(!getActivity().isChangingConfigurations())
+				((ActivityRegister)getActivity()).onRegisterSuccessDone();
 		}
 	}
 }

@@ -147,6 +147,8 @@ public class ActivityRides extends ActivityMilanoInTaxi
 		 */
 		private final ArrayList<Ride> mValues;
 		ColorStateList                mStateDefaultColor=null;
+		// One filter for the adapter, so a newer query replaces a pending one instead of racing it.
+		private Filter                mFilter;
 		
 		public RideArrayAdapter(Context context,int resourceId,Ride[] values)
 		{
@@ -213,7 +215,7 @@ public class ActivityRides extends ActivityMilanoInTaxi
 		
 		public Filter getFilter()
 		{
-			return new Filter()
+			if(mFilter==null) mFilter=new Filter()
 			{
 				@Override
 				protected FilterResults performFiltering(CharSequence constraint)
@@ -257,6 +259,7 @@ public class ActivityRides extends ActivityMilanoInTaxi
 					notifyDataSetChanged();
 				}
 			};
+			return mFilter;
 		}
 	}
 }

@@ -382,7 +382,10 @@ public class ActivityVote extends ActivityMilanoInTaxi {
 
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			((ActivityVote) getActivity()).onVoteSuccessDone();
+			super.onDismiss(dialog);
+			// A teardown for a configuration change passes here too; the dialog comes back then.
+			if (!getActivity().isChangingConfigurations())
+				((ActivityVote) getActivity()).onVoteSuccessDone();
 		}
 	}
 

@@ -81,11 +81,11 @@ public class AddressManager {
 	}
 
 	private static void putData(String value) throws IOException {
-		FileOutputStream file = getContext().openFileOutput(DATA_FILE, Context.MODE_PRIVATE);
-		if (value != null) {
-			file.write(value.getBytes("UTF-8"));
+		try (FileOutputStream file = getContext().openFileOutput(DATA_FILE, Context.MODE_PRIVATE)) {
+			if (value != null) {
+				file.write(value.getBytes("UTF-8"));
+			}
 		}
-		file.close();
 	}
 
 	/**
@@ -114,19 +114,19 @@ public class AddressManager {
 
 	private static String getData() throws IOException {
 		// A missing file throws here, and get() turns that into an empty state.
-		FileInputStream file = getContext().openFileInput(DATA_FILE);
-		BufferedReader reader = new BufferedReader(new InputStreamReader(file, "UTF-8"));
-		StringBuilder builder = new StringBuilder();
-		char[] buffer = new char[8192];
-		while (true) {
-			int read = reader.read(buffer, 0, buffer.length);
-			if (read == -1) {
-				break;
+		try (FileInputStream file = getContext().openFileInput(DATA_FILE);
+			 BufferedReader reader = new BufferedReader(new InputStreamReader(file, "UTF-8"))) {
+			StringBuilder builder = new StringBuilder();
+			char[] buffer = new char[8192];
+			while (true) {
+				int read = reader.read(buffer, 0, buffer.length);
+				if (read == -1) {
+					break;
+				}
+				builder.append(buffer, 0, read);
 			}
-			builder.append(buffer, 0, read);
+			return builder.toString();
 		}
-		reader.close();
-		return builder.toString();
 	}
 
 	private void get() {

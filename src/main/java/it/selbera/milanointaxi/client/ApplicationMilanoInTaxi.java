@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
-import android.os.Environment;
 import android.os.StrictMode;
 import android.telephony.TelephonyManager;
 import android.util.Base64OutputStream;
@@ -342,7 +341,7 @@ public class ApplicationMilanoInTaxi extends Application implements OnMapsSdkIni
     }
 
     /**
-     * Crash handler that saves the stack trace and logcat to external storage, sends a crash
+     * Crash handler that saves the stack trace and logcat to private storage, sends a crash
      * report, then passes the exception to the previous default handler.
      */
     private class UncaughtExceptionHandlerMilanoInTaxi implements Thread.UncaughtExceptionHandler {
@@ -387,26 +386,26 @@ public class ApplicationMilanoInTaxi extends Application implements OnMapsSdkIni
             try {
 
                 Process processLogCat = getProcess();
-                BufferedInputStream in = new BufferedInputStream(processLogCat.getInputStream());
-                // Logcat output is zipped as a single entry named after the current time and
-                // written Base64-encoded into stream.
-                ZipOutputStream out = new ZipOutputStream(new Base64OutputStream(stream, 0));
+                try (BufferedInputStream in = new BufferedInputStream(processLogCat.getInputStream())) {
+                    // Logcat output is zipped as a single entry named after the current time and
+                    // written Base64-encoded into stream.
+                    ZipOutputStream out = new ZipOutputStream(new Base64OutputStream(stream, 0));
 
-                ZipEntry entry = new ZipEntry(mFormat.format(new Date()) + ".logcat.log");
-                out.putNextEntry(entry);
+                    ZipEntry entry = new ZipEntry(mFormat.format(new Date()) + ".logcat.log");
+                    out.putNextEntry(entry);
 
-                final int BUFFER = 8192;
-                byte data[] = new byte[BUFFER];
-                int count;
-                while ((count = in.read(data, 0, BUFFER)) != -1) {
-                    out.write(data, 0, count);
+                    final int BUFFER = 8192;
+                    byte data[] = new byte[BUFFER];
+                    int count;
+                    while ((count = in.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                    out.closeEntry();
+
+                    // Closing the zip stream finishes the archive and flushes the Base64 encoder;
+                    // stream is complete only after this.
+                    out.close();
                 }
-                out.closeEntry();
-
-                // Closing the zip stream finishes the archive and flushes the Base64 encoder;
-                // stream is complete only after this.
-                out.close();
-                in.close();
 
             } catch (IOException ignored) {
             }
@@ -420,7 +419,8 @@ public class ApplicationMilanoInTaxi extends Application implements OnMapsSdkIni
         private void saveData(Throwable ex) {
             try {
                 // Errors here are swallowed so the report step still runs.
-                File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Logs");
+                // The app's private folder, out of other apps' reach.
+                File folder = new File(getFilesDir(), "Logs");
                 folder.mkdirs();
                 saveStackTrace(new File(folder, "MilanoInTaxi.StackTrace.txt"), getStackTrace(ex));
                 saveLog(new File(folder, "MilanoInTaxi.Log.log"));
@@ -433,18 +433,16 @@ public class ApplicationMilanoInTaxi extends Application implements OnMapsSdkIni
             try {
 
                 Process processLogCat = getProcess();
-                BufferedInputStream in = new BufferedInputStream(processLogCat.getInputStream());
-                FileOutputStream stream = new FileOutputStream(file);
+                try (BufferedInputStream in = new BufferedInputStream(processLogCat.getInputStream());
+                     FileOutputStream stream = new FileOutputStream(file)) {
 
-                final int BUFFER = 8192;
-                byte data[] = new byte[BUFFER];
-                int count;
-                while ((count = in.read(data, 0, BUFFER)) != -1) {
-                    stream.write(data, 0, count);
+                    final int BUFFER = 8192;
+                    byte data[] = new byte[BUFFER];
+                    int count;
+                    while ((count = in.read(data, 0, BUFFER)) != -1) {
+                        stream.write(data, 0, count);
+                    }
                 }
-
-                stream.close();
-                in.close();
 
             } catch (IOException ignored) {
             }

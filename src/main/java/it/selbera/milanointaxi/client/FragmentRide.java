@@ -1051,11 +1051,14 @@ public class FragmentRide extends FragmentMilanoInTaxi {
 	}   
 	
 	/**
-	 * All pending tasks are cancelled so none of their results reach this fragment after it is
-	 * destroyed.
+	 * All pending tasks and the acceptance countdown are cancelled so none of their results reach
+	 * this fragment after it is destroyed, and the ringtone stops with the screen.
 	 */
 	@Override
     public void onDestroy() {
+		if(mTimeoutTimer != null)
+			mTimeoutTimer.Cancel();
+		onStopRingtone();
 		onDirectionsCancel();
 		onRequestProgressCancel();
     	onRequestTimeoutCancel();

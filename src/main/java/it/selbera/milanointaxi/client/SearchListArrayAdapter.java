@@ -20,6 +20,8 @@ public class SearchListArrayAdapter<T> extends ArrayAdapter<T>
 	
 	private final ArrayList<T> mValues;
 	private final T mNullValue;
+	// One filter for the adapter, so a newer query replaces a pending one instead of racing it.
+	private Filter mFilter;
 	
 	
 	
@@ -62,7 +64,7 @@ public class SearchListArrayAdapter<T> extends ArrayAdapter<T>
 	@Override
 	public Filter getFilter()
 	{
-		return new Filter()
+		if(mFilter == null) mFilter = new Filter()
 		{
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint)
@@ -119,5 +121,6 @@ public class SearchListArrayAdapter<T> extends ArrayAdapter<T>
 				notifyDataSetChanged();
 			}
 		};
+		return mFilter;
 	}
 }

@@ -29,11 +29,16 @@ public class TaskCurrentPosition extends AsyncTask<Void, Void, Location> impleme
         mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         mNetworkProviderCurrentPosition = null;
 
+        // Each provider is asked on its own, so a device without one still listens to the other.
         try {
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                     0,
                     0,
                     this);
+        } catch (IllegalArgumentException exception) {
+            exception.printStackTrace();
+        }
+        try {
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                     0,
                     0,

@@ -176,6 +176,23 @@ public class AccountTest extends AppTest {
         Intent modify = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityModifyPassword.class.getName(), modify.getComponent().getClassName());
         assertEquals(server.data.Client.get(0).Id, modify.getIntExtra("clientid", -1));
+
+        failOnceThenRetry(main, "Rides", "rides_failure", () -> {
+            Ui.click(main, R.id.activity_main_rides);
+            Ui.waitForDialog(main, "rides_failure");
+            expireSession();
+        });
+        Ui.waitFor("rides after the retry's login", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(ActivityRides.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Ui.type(main, R.id.activity_main_autocompleteaddress, "Corso Como");
+        Ui.type(main, R.id.activity_main_autocompletestreetnumber, "15");
+        failOnceThenRetry(main, "RequestNew", "requestnew_failure", () -> {
+            Ui.click(main, R.id.activity_main_requestnew);
+            Ui.press(Ui.dialog(main, "requestnew_confirm"), BUTTON_POSITIVE);
+            Ui.waitForDialog(main, "requestnew_failure");
+            expireSession();
+        });
+        Ui.waitForDialog(main, "requestnew_confirm");
     }
 
     @Test

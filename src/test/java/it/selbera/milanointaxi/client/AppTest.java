@@ -102,6 +102,11 @@ public abstract class AppTest {
         Ui.press(Ui.dialog(activity, failure), android.content.DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** Lets the session of the last login run out. */
+    protected void expireSession() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(server.data.Settings.ClientSessionTimeout + 1));
+    }
+
     /** Types the pickup, asks for a taxi and confirms; returns the ride screen the app opens. */
     protected static ActivityRide requestRide(ActivityMain main, String address, String number) {
         return requestRide(main, address, number, null);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Environment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -48,7 +47,7 @@ public class HelpAndCrashTest extends AppTest {
             thread.join();
 
             assertSame(crash, previous.get());
-            File saved = new File(Environment.getExternalStorageDirectory(), "Logs/MilanoInTaxi.StackTrace.txt");
+            File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Logs/MilanoInTaxi.StackTrace.txt");
             assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("guasto al tassametro"));
             assertEquals(reports + 1, server.crashes.size());
             JsonObject report = JsonParser.parseString(server.crashes.get(reports)).getAsJsonObject();

@@ -27,6 +27,7 @@ import it.selbera.milanointaxi.client.api.HttpContentEncodingException;
 import it.selbera.milanointaxi.client.api.HttpStatusException;
 import it.selbera.milanointaxi.client.api.LoginRequest;
 import it.selbera.milanointaxi.client.api.LoginResponse;
+import it.selbera.milanointaxi.client.api.OkHttpWebApiClient;
 import it.selbera.milanointaxi.client.api.ServicesResponse;
 import it.selbera.milanointaxi.client.api.WebApiClient;
 import it.selbera.milanointaxi.client.api.WebApiParameter;
@@ -51,6 +52,27 @@ public class HelpersTest extends AppTest {
         } catch (HttpStatusException e) {
             assertEquals(404, e.Status);
         }
+    }
+
+    @Test
+    public void routeAndQueryValuesAreEncodedOnce() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        echo.createContext("/", exchange -> {
+            byte[] path = exchange.getRequestURI().getRawPath().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, path.length);
+            exchange.getResponseBody().write(path);
+            exchange.close();
+        });
+        echo.start();
+        String base = "http://localhost:" + echo.getAddress().getPort() + "/route";
+        List<WebApiParameter> values = Arrays.asList(new WebApiParameter("Address", "Via Nirone/7 è@"));
+        try {
+            assertEquals("/route/Via%20Nirone%2F7%20%C3%A8%40", OkHttpWebApiClient.get(base, null, null, 5000, 5000, values, GSON, String.class, false));
+            assertEquals("/route/Via%20Nirone%2F7%20%C3%A8%40", WebApiClient.get(base, null, null, 5000, 5000, values, GSON, String.class, false));
+        } finally {
+            echo.stop(0);
+        }
+        assertEquals(base + "?Address=Via+Nirone%2F7+%C3%A8%40", WebApiClient.buildQueryStringUrl(base, values).toString());
     }
 
     @Test

@@ -22,6 +22,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import it.selbera.milanointaxi.client.api.Ride;
+
 public class RideTest extends AppTest {
 
     private static String subtitle(ActivityRide ride) {
@@ -121,7 +123,7 @@ public class RideTest extends AppTest {
     }
 
     @Test
-    public void unansweredAcceptanceSendsTheTimeoutThenRadioTaxisToDial() {
+    public void unansweredAcceptanceSendsTheTimeoutThenRadioTaxisToDial() throws InterruptedException {
         server.data.Settings.AcceptDelay = 60000;
         server.data.Settings.TaxiAcceptanceTimeout = 1;
         ActivityMain main = startAndLogin();
@@ -144,6 +146,17 @@ public class RideTest extends AppTest {
         Intent dial = shadowOf(radioTaxi).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:024000", dial.getDataString());
+
+        ActivityRide left = requestRide(main, "Via Torino", "40");
+        Ui.waitFor("waiting again", () -> ride.getString(R.string.fragment_ride_state_1_subtitle).equals(subtitle(left)));
+        left.finish();
+        Ui.destroy(left);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Thread.sleep(500); // room for a timeout request to reach the server
+        Ui.click(main, R.id.activity_main_rides);
+        Ui.waitFor("rides", () -> shadowOf(main).peekNextStartedActivity() != null);
+        android.widget.ListView rides = Ui.next(main, ActivityRides.class).findViewById(R.id.activity_search_list_listview);
+        assertEquals("no countdown after the screen is gone", RideState.AttesaAccettazioneTassista.Id, ((Ride) rides.getAdapter().getItem(0)).State);
     }
 
     @Test

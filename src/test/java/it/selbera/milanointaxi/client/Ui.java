@@ -50,6 +50,14 @@ final class Ui {
         built.clear();
     }
 
+    /** Takes one activity down as the system does when its screen is left. */
+    static void destroy(Activity activity) {
+        for (ActivityController<?> controller : built)
+            if (controller.get() == activity)
+                controller.pause().stop().destroy();
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -95,23 +95,23 @@ public class OkHttpWebApiClient {
     }
 
     private static URL buildRouteUrl(String url, List<WebApiParameter> parameters) throws UnsupportedEncodingException, MalformedURLException, URISyntaxException {
-        // With a null list, the URL is used unchanged.
-        if (parameters != null) {
-            StringBuilder urlBuilder = new StringBuilder(url);
-
-            // Parameter values are appended as encoded path segments
-            for (AbstractMap.SimpleEntry<String, String> parameter : parameters) {
-                urlBuilder.append('/');
-                urlBuilder.append(URLEncoder.encode(parameter.getValue(), "UTF-8"));
-            }
-
-            url = urlBuilder.toString();
-        }
-
         URL authorizedUrl = new URL(url);
         // Rebuilding through URI passes null as the fragment, so any "#…" part of the URL is
         // dropped.
         URI uri = new URI(authorizedUrl.getProtocol(), authorizedUrl.getAuthority(), authorizedUrl.getPath(), authorizedUrl.getQuery(), null);
+
+        // With a null list, the URL is used unchanged.
+        if (parameters != null) {
+            StringBuilder urlBuilder = new StringBuilder(uri.toString());
+
+            // Parameter values are appended as path segments, encoded once, after the URI step
+            for (AbstractMap.SimpleEntry<String, String> parameter : parameters) {
+                urlBuilder.append('/');
+                urlBuilder.append(URLEncoder.encode(parameter.getValue(), "UTF-8").replace("+", "%20"));
+            }
+
+            return new URL(urlBuilder.toString());
+        }
 
         return uri.toURL();
     }

@@ -169,48 +169,45 @@ public class WebApiClient{
 
     private static URL buildRouteUrl(String routeFormatString, List<WebApiParameter> parameters) throws UnsupportedEncodingException, MalformedURLException, URISyntaxException
     {
-        if(parameters!=null){
-            StringBuilder routeUrlBuilder = new StringBuilder(routeFormatString);
-            // Only each value is appended, as one path segment in list order, and keys are
-            // ignored; values "12" and "34" on ".../route" give ".../route/12/34". A null or empty
-            // list leaves the route unchanged.
-            for(AbstractMap.SimpleEntry<String,String> parameter : parameters){
-                routeUrlBuilder.append('/');
-                routeUrlBuilder.append(URLEncoder.encode(parameter.getValue(), "UTF-8"));
-            }
-            routeFormatString = routeUrlBuilder.toString();
-        }
-
         URL processedUrl = new URL(routeFormatString);
         //We use URI as an helper to encode exotic characters such as
         //whitespaces within the URL.
         //We then use this URI to produce a valid URL.
         URI uri = new URI(processedUrl.getProtocol(), processedUrl.getAuthority(), processedUrl.getPath(), processedUrl.getQuery(), null);
-        return uri.toURL();
+        StringBuilder routeUrlBuilder = new StringBuilder(uri.toString());
+        if(parameters!=null){
+            // Only each value is appended, encoded once, as one path segment in list order, and
+            // keys are ignored; values "12" and "34" on ".../route" give ".../route/12/34". A null
+            // or empty list leaves the route unchanged.
+            for(AbstractMap.SimpleEntry<String,String> parameter : parameters){
+                routeUrlBuilder.append('/');
+                routeUrlBuilder.append(URLEncoder.encode(parameter.getValue(), "UTF-8").replace("+", "%20"));
+            }
+        }
+        return new URL(routeUrlBuilder.toString());
     }
 
     public static URL buildQueryStringUrl(String routeFormatString, List<WebApiParameter> parameters) throws UnsupportedEncodingException, MalformedURLException, URISyntaxException
     {
+        URL processedUrl = new URL(routeFormatString);
+        //We use URI as an helper to encode exotic characters such as
+        //whitespaces within the URL.
+        //We then use this URI to produce a valid URL.
+        URI uri = new URI(processedUrl.getProtocol(), processedUrl.getAuthority(), processedUrl.getPath(), processedUrl.getQuery(), null);
+        StringBuilder routeUrlBuilder = new StringBuilder(uri.toString());
         if(parameters!=null){
-            StringBuilder routeUrlBuilder = new StringBuilder(routeFormatString);
             for(int i=0; i<parameters.size(); i++){
                 WebApiParameter parameter = parameters.get(i);
                 // The first parameter opens the query with '?', so the base must not already carry
-                // one; [("a","1"),("b","2")] yields "?a=1&b=2".
+                // one; [("a","1"),("b","2")] yields "?a=1&b=2". Keys and values are encoded once,
+                // after the URI step.
                 routeUrlBuilder.append(i==0?'?':'&');
                 routeUrlBuilder.append(URLEncoder.encode(parameter.getKey(), "UTF-8"));
                 routeUrlBuilder.append('=');
                 routeUrlBuilder.append(URLEncoder.encode(parameter.getValue(), "UTF-8"));
             }
-            routeFormatString = routeUrlBuilder.toString();
         }
-
-        URL processedUrl = new URL(routeFormatString);
-        //We use URI as an helper to encode exotic characters such as
-        //whitespaces within the URL.
-        //We then use this URI to produce a valid URL.
-        URI uri = new URI(processedUrl.getProtocol(), processedUrl.getAuthority(), processedUrl.getPath(), processedUrl.getQuery(), null);
-        return uri.toURL();
+        return new URL(routeUrlBuilder.toString());
     }
 
     /********************************************/
