@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,8 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import org.junit.Test;
-
-import java.time.Duration;
 
 import stubserver.TaxiServer;
 
@@ -159,7 +156,7 @@ public class AccountTest extends AppTest {
         ActivityMain main = startAndLogin();
         LinearLayout services = main.findViewById(R.id.activity_main_services_container);
         ((SwitchCompat) services.getChildAt(1)).setChecked(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(server.data.Settings.ClientSessionTimeout + 1));
+        expireSession();
         main.findViewById(R.id.activity_main_rides).performClick();
         assertEquals("logging in again", View.GONE, main.findViewById(R.id.activity_main_container).getVisibility());
         Ui.waitFor("rides after the new login", () -> shadowOf(main).peekNextStartedActivity() != null);
@@ -170,27 +167,21 @@ public class AccountTest extends AppTest {
         assertFalse(((SwitchCompat) services.getChildAt(0)).isChecked());
 
         shadowOf(main).getNextStartedActivity();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(server.data.Settings.ClientSessionTimeout + 1));
+        expireSession();
         Ui.menu(main, R.id.menu_modifypassword);
         Ui.waitFor("modify password after the new login", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent modify = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityModifyPassword.class.getName(), modify.getComponent().getClassName());
         assertEquals(server.data.Client.get(0).Id, modify.getIntExtra("clientid", -1));
 
-        failOnceThenRetry(main, "Rides", "rides_failure", () -> {
-            Ui.click(main, R.id.activity_main_rides);
-            Ui.waitForDialog(main, "rides_failure");
-            expireSession();
-        });
+        failExpireThenRetry(main, "Rides", "rides_failure", () -> Ui.click(main, R.id.activity_main_rides));
         Ui.waitFor("rides after the retry's login", () -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(ActivityRides.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         Ui.type(main, R.id.activity_main_autocompleteaddress, "Corso Como");
         Ui.type(main, R.id.activity_main_autocompletestreetnumber, "15");
-        failOnceThenRetry(main, "RequestNew", "requestnew_failure", () -> {
+        failExpireThenRetry(main, "RequestNew", "requestnew_failure", () -> {
             Ui.click(main, R.id.activity_main_requestnew);
             Ui.press(Ui.dialog(main, "requestnew_confirm"), BUTTON_POSITIVE);
-            Ui.waitForDialog(main, "requestnew_failure");
-            expireSession();
         });
         Ui.waitForDialog(main, "requestnew_confirm");
     }

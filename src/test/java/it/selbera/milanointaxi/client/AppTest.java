@@ -102,6 +102,15 @@ public abstract class AppTest {
         Ui.press(Ui.dialog(activity, failure), android.content.DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** The same, with the session of the last login running out while the failure dialog is open. */
+    protected void failExpireThenRetry(androidx.fragment.app.FragmentActivity activity, String method, String failure, Runnable action) {
+        failOnceThenRetry(activity, method, failure, () -> {
+            action.run();
+            Ui.waitForDialog(activity, failure);
+            expireSession();
+        });
+    }
+
     /** Lets the session of the last login run out. */
     protected void expireSession() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(server.data.Settings.ClientSessionTimeout + 1));

@@ -78,11 +78,9 @@ public class PositionTest extends AppTest {
         assertEquals("Via Torino", text(main, R.id.activity_main_autocompleteaddress));
         assertEquals("2", text(main, R.id.activity_main_autocompletestreetnumber));
 
-        failOnceThenRetry(main, "Location", "location_failure", () -> {
+        failExpireThenRetry(main, "Location", "location_failure", () -> {
             Ui.click(main, R.id.activity_main_location);
             shadow.simulateLocation(fix(LocationManager.GPS_PROVIDER, 45.46301, 9.18702));
-            Ui.waitForDialog(main, "location_failure");
-            expireSession();
         });
         Ui.waitFor("acquiring after the retry's login", () -> acquiring(main) != null);
     }
