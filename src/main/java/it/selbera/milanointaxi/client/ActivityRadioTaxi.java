@@ -57,14 +57,14 @@ public class ActivityRadioTaxi extends ActivityMilanoInTaxi {
 	 * Carries the taxi array to this activity under the "extra" key.
 	 */
 	public static class ExtraActivityRadioTaxi implements Parcelable {
-		public RadioTaxi[] RadioTaxi_2;
+		public RadioTaxi[] RadioTaxi;
 
 		@SuppressWarnings("unused")
 		public ExtraActivityRadioTaxi() {
 		}
 
 		public ExtraActivityRadioTaxi(RadioTaxi[] taxis) {
-			RadioTaxi_2 = taxis;
+			RadioTaxi = taxis;
 		}
 
 		@Override
@@ -75,12 +75,12 @@ public class ActivityRadioTaxi extends ActivityMilanoInTaxi {
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
 			// a length of -1 marks a null array
-			int len = RadioTaxi_2 == null ? -1 : RadioTaxi_2.length;
+			int len = RadioTaxi == null ? -1 : RadioTaxi.length;
 			dest.writeInt(len);
 			// A zero-length array writes only its length, and the reader rebuilds it as an empty
 			// array. This must stay in step with the Parcel constructor.
 			if (len > 0)
-				dest.writeTypedArray(RadioTaxi_2, 0);
+				dest.writeTypedArray(RadioTaxi, 0);
 		}
 
 		public static final Parcelable.Creator<ExtraActivityRadioTaxi> CREATOR = new Parcelable.Creator<ExtraActivityRadioTaxi>() {
@@ -99,9 +99,9 @@ public class ActivityRadioTaxi extends ActivityMilanoInTaxi {
 			int len = in.readInt();
 			// -1 restores null; any other length allocates the array before its items are read, in
 			// the same order they were written.
-			RadioTaxi_2 = len == -1 ? null : new RadioTaxi[len];
+			RadioTaxi = len == -1 ? null : new RadioTaxi[len];
 			if (len > 0)
-				in.readTypedArray(RadioTaxi_2, RadioTaxi.CREATOR);
+				in.readTypedArray(RadioTaxi, it.selbera.milanointaxi.client.api.RadioTaxi.CREATOR);
 		}
 	}
 
@@ -131,7 +131,7 @@ public class ActivityRadioTaxi extends ActivityMilanoInTaxi {
 
 		// ArrayAdapter uses this resource only in its default getView, which is overridden below.
 		RadioTaxiArrayAdapter arrayadapter = new RadioTaxiArrayAdapter(this,
-				R.layout.activity_search_list, mExtra.RadioTaxi_2);
+				R.layout.activity_search_list, mExtra.RadioTaxi);
 
 		mListView.setAdapter(arrayadapter);
 	}

@@ -19,7 +19,7 @@ public class ExtraActivityRide implements Parcelable {
     public final int RequestProgressTimeout;
     public final int TaxiAcceptanceTimeout;
     public final String VotePrompt;
-    public final VoteReason[] VoteReason_2;
+    public final VoteReason[] VoteReason;
 
     public ExtraActivityRide(int clientId, int rideId, double latitude, double longitude, int clientConfirmationTimeout, int requestProgressTimeout, int taxiAcceptanceTimeout, String votePrompt, VoteReason[] votes) {
         ClientId = clientId;
@@ -30,7 +30,7 @@ public class ExtraActivityRide implements Parcelable {
         RequestProgressTimeout = requestProgressTimeout;
         TaxiAcceptanceTimeout = taxiAcceptanceTimeout;
         VotePrompt = votePrompt;
-        VoteReason_2 = votes;
+        VoteReason = votes;
     }
 
     @Override
@@ -50,10 +50,10 @@ public class ExtraActivityRide implements Parcelable {
         dest.writeString(VotePrompt);
         // Length -1 marks a null array. A length of 0 writes no array and reads back as an empty
         // one. For example, 3 reasons write 3 followed by the typed array.
-        int len = (VoteReason_2 == null) ? -1 : VoteReason_2.length;
+        int len = (VoteReason == null) ? -1 : VoteReason.length;
         dest.writeInt(len);
         if (len > 0) {
-            dest.writeTypedArray(VoteReason_2, 0);
+            dest.writeTypedArray(VoteReason, 0);
         }
     }
 
@@ -81,9 +81,9 @@ public class ExtraActivityRide implements Parcelable {
         int len = source.readInt();
         // readTypedArray fills an array of the length written before it, so the array is pre-sized
         // from len.
-        VoteReason_2 = (len == -1) ? null : new VoteReason[len];
+        VoteReason = (len == -1) ? null : new VoteReason[len];
         if (len > 0) {
-            source.readTypedArray(VoteReason_2, VoteReason.CREATOR);
+            source.readTypedArray(VoteReason, it.selbera.milanointaxi.client.api.VoteReason.CREATOR);
         }
     }
 

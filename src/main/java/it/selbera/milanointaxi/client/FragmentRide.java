@@ -775,15 +775,15 @@ public class FragmentRide extends FragmentMilanoInTaxi {
     }
 
 	/**
-	 * The vote screen opens only when both the prompt and the second reason are present. Otherwise
+	 * The vote screen opens only when both the prompt and the reasons are present. Otherwise
 	 * nothing happens.
 	 */
 	public void onVote()
 	{
-		if(mExtra.VotePrompt != null && mExtra.VoteReason_2 != null)
+		if(mExtra.VotePrompt != null && mExtra.VoteReason != null)
 		{
 			Intent activity = new Intent(getActivity(), ActivityVote.class);
-			ExtraActivityVote extraActivityVote = new ExtraActivityVote(mExtra.ClientId, mRideId, mExtra.VotePrompt, mExtra.VoteReason_2);
+			ExtraActivityVote extraActivityVote = new ExtraActivityVote(mExtra.ClientId, mRideId, mExtra.VotePrompt, mExtra.VoteReason);
 			activity.putExtra("extra", extraActivityVote);
 			startActivityForResult(activity, 10);
 		}
