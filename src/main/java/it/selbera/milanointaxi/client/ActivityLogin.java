@@ -160,30 +160,27 @@ public class ActivityLogin extends ActivityMilanoInTaxiLogin {
         Intent intent = new Intent(this, ActivityRegister.class);
         // The typed email, which may be empty, is passed on so the next screen can prefill it.
         intent.putExtra("email", mEmail.getText().toString());
-        // 1 equals ACTIVITY_REGISTER_CODE. onActivityResult matches the same number.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, ACTIVITY_REGISTER_CODE);
     }
 
     private void onRecoverPassword()
     {
         Intent intent = new Intent(this, ActivityRecoverPassword.class);
         intent.putExtra("email", mEmail.getText().toString());
-        // 4 equals ACTIVITY_RECOVERPASSWORD_CODE. onActivityResult matches the same number.
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, ACTIVITY_RECOVERPASSWORD_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // -1 is Activity.RESULT_OK. An OK result must carry data, since it is read without a null
-        // check. The returned email replaces the field and the cursor moves to its end. Every
+        // An OK result must carry data, since it is read without a null check. The returned email replaces the field and the cursor moves to its end. Every
         // other code, including the GPS request, goes to the base class.
-        if (requestCode == 1 && resultCode == -1)
+        if (requestCode == ACTIVITY_REGISTER_CODE && resultCode == RESULT_OK)
         {
             mEmail.setText(data.getStringExtra("email"));
             mEmail.setSelection(mEmail.getText().length());
         } else
-        if (requestCode == 4 && resultCode == -1)
+        if (requestCode == ACTIVITY_RECOVERPASSWORD_CODE && resultCode == RESULT_OK)
         {
             mEmail.setText(data.getStringExtra("email"));
             mEmail.setSelection(mEmail.getText().length());

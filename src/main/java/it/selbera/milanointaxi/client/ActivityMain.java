@@ -228,7 +228,7 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
      * Start of the startup chain: welcome, then permissions, then login.
      */
     private void onWelcome() {
-        startActivityForResult(new Intent(this, ActivityWelcome.class), 11);
+        startActivityForResult(new Intent(this, ActivityWelcome.class), ACTIVITY_WELCOME_CODE);
     }
 
     private void onWelcomeDone() {
@@ -250,7 +250,7 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
         if (requests.size() == 0)
             onRequestPermissionsDone(true);
         else
-            ActivityCompat.requestPermissions(this, requests.toArray(new String[requests.size()]), 1);
+            ActivityCompat.requestPermissions(this, requests.toArray(new String[requests.size()]), REQUEST_PERMISSIONS_CODE);
     }
 
     private void onRequestPermissionsDone(boolean success) {
@@ -263,9 +263,8 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 1 matches the code passed to requestPermissions. A single denial fails the whole set. An
-        // empty result array leaves success true.
-        if (requestCode == 1) {
+        // A single denial fails the whole set. An empty result array leaves success true.
+        if (requestCode == REQUEST_PERMISSIONS_CODE) {
             boolean success = true;
             for (int result : grantResults)
                 if (result == PackageManager.PERMISSION_DENIED)
@@ -318,7 +317,7 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
     private void onExplicitLogin() {
         Intent intent = new Intent(this, ActivityLogin.class);
         intent.putExtra("main", true);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, ACTIVITY_LOGIN_CODE);
     }
 
     @Override
@@ -444,20 +443,19 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 11 is the welcome screen and always continues, whatever its result. 2 is login, where
-        // cancelling leaves and OK carries LoginData under "extra". 9 is the rides list, which
-        // returns the chosen Ride. Other codes, including 3, 7 and 12 started here, go to the
-        // superclass.
-        if (requestCode == 11)
+        // The welcome screen always continues, whatever its result. At login, cancelling leaves
+        // and OK carries LoginData under "extra". The rides list returns the chosen Ride. Other
+        // codes, including modify password, ride and help started here, go to the superclass.
+        if (requestCode == ACTIVITY_WELCOME_CODE)
             onWelcomeDone();
         else
-        if (requestCode == 2 && resultCode == Activity.RESULT_CANCELED)
+        if (requestCode == ACTIVITY_LOGIN_CODE && resultCode == Activity.RESULT_CANCELED)
             onBack();
         else
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK)
+        if (requestCode == ACTIVITY_LOGIN_CODE && resultCode == Activity.RESULT_OK)
             onLoginDone((LoginData) intent.getParcelableExtra("extra"));
         else
-        if (requestCode == 9 && resultCode == Activity.RESULT_OK)
+        if (requestCode == ACTIVITY_RIDES_CODE && resultCode == Activity.RESULT_OK)
             onRidesDone((Ride) intent.getParcelableExtra("ride"));
         else
             super.onActivityResult(requestCode, resultCode, intent);
@@ -624,8 +622,8 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
                 getTaxiAcceptanceTimeout(),
                 response.VotePrompt,
                 response.VoteReason));
-        // Code 7 is not handled in onActivityResult here and goes to the superclass.
-        startActivityForResult(intent, 7);
+        // The ride's result is not handled in onActivityResult here and goes to the superclass.
+        startActivityForResult(intent, ACTIVITY_RIDE_CODE);
     }
 
     private void onRides() {
@@ -675,7 +673,7 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
                 getTaxiAcceptanceTimeout(),
                 response.VotePrompt,
                 response.VoteReason));
-        startActivityForResult(intent, 9);
+        startActivityForResult(intent, ACTIVITY_RIDES_CODE);
     }
 
     /**
@@ -710,11 +708,11 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
     }
 
     private void onGpsSettings() {
-        startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 100);
+        startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), ACTIVITY_GPS_REQUEST_CODE);
     }
 
     @Override
-    protected void onActivityGpsRequestResult(int requestCode, Intent data) {
+    protected void onActivityGpsRequestResult(int resultCode, Intent data) {
         // Acquisition retries only if GPS was switched on in settings. Otherwise nothing happens.
         if (isGpsProviderEnabled())
             onCurrentPositionAttempt();
@@ -966,12 +964,12 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
         if (canPerformAction(mModifyPasswordOnClickListener)) {
             Intent intent = new Intent(this, ActivityModifyPassword.class);
             intent.putExtra("clientid", getClientId());
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, ACTIVITY_MODIFYPASSWORD_CODE);
         }
     }
 
     private void onHelp() {
-        startActivityForResult(new Intent(this, ActivityHelp.class), 12);
+        startActivityForResult(new Intent(this, ActivityHelp.class), ACTIVITY_HELP_CODE);
     }
 
     private void onReset() {

@@ -287,14 +287,11 @@ public class ActivityRegister extends ActivityMilanoInTaxi
         }
     };
 
-    /**
-     * Request code 4 is matched in onActivityResult.
-     */
     private void onRecoverPassword()
     {
     	Intent intent=new Intent(this,it.selbera.milanointaxi.client.ActivityRecoverPassword.class);
 		intent.putExtra("email",mEmail.getText().toString());
-    	startActivityForResult(intent,4);
+    	startActivityForResult(intent,ACTIVITY_RECOVERPASSWORD_CODE);
     }
 
 	@Override
@@ -302,7 +299,7 @@ public class ActivityRegister extends ActivityMilanoInTaxi
 	{
 		// After a successful password recovery this screen also finishes. It passes back the email
 		// returned by recovery, and expects data to be present with RESULT_OK.
-		if(requestCode==4 && resultCode==RESULT_OK)
+		if(requestCode==ACTIVITY_RECOVERPASSWORD_CODE && resultCode==RESULT_OK)
 		{
 			mEmail.setText(data.getStringExtra("email"));
 			mEmail.setSelection(mEmail.getText().length());

@@ -127,7 +127,7 @@ public class ActivityRides extends ActivityMilanoInTaxi
 					mExtra.VotePrompt,
 					mExtra.VoteReason));
 			
-			startActivityForResult(intent,7);
+			startActivityForResult(intent,ACTIVITY_RIDE_CODE);
 			
 			onBack();
 		}

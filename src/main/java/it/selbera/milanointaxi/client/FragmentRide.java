@@ -754,7 +754,7 @@ public class FragmentRide extends FragmentMilanoInTaxi {
 		Intent activity = new Intent(getActivity(), ActivityRadioTaxi.class);
 		ActivityRadioTaxi.ExtraActivityRadioTaxi extraActivityRadioTaxi = new ActivityRadioTaxi.ExtraActivityRadioTaxi(radiotaxi);
 		activity.putExtra("extra", extraActivityRadioTaxi);
-		startActivityForResult(activity, 8);
+		startActivityForResult(activity, ActivityMilanoInTaxi.ACTIVITY_RADIOTAXI_CODE);
 
 		onFinish();
 	}
@@ -785,13 +785,14 @@ public class FragmentRide extends FragmentMilanoInTaxi {
 			Intent activity = new Intent(getActivity(), ActivityVote.class);
 			ExtraActivityVote extraActivityVote = new ExtraActivityVote(mExtra.ClientId, mRideId, mExtra.VotePrompt, mExtra.VoteReason);
 			activity.putExtra("extra", extraActivityVote);
-			startActivityForResult(activity, 10);
+			startActivityForResult(activity, ActivityMilanoInTaxi.ACTIVITY_VOTE_CODE);
 		}
 	}
     
     private String getTitle(){
-        // State 1 has its own title and subtitle, checked before the taxi and the other states.
-        if(mProgress.State == 1)
+        // Waiting for acceptance has its own title and subtitle, checked before the taxi and the
+        // other states.
+        if(mProgress.State == RideState.AttesaAccettazioneTassista.Id)
             return getString(R.string.fragment_ride_state_1_title);
         
         if(mProgress.Taxi != null)
@@ -817,7 +818,7 @@ public class FragmentRide extends FragmentMilanoInTaxi {
     }
     
     private String getSubTitle(){
-        if(mProgress.State == 1)
+        if(mProgress.State == RideState.AttesaAccettazioneTassista.Id)
             return getString(R.string.fragment_ride_state_1_subtitle);
         
 
