@@ -130,9 +130,8 @@ public class ApplicationMilanoInTaxi extends Application implements OnMapsSdkIni
         l.setLongitude(12.421146064232746);
         mAdjustingLocation.add(l);
 
-        // Both timeouts are 60 s, the same values as API_CONNECT_TIMEOUT and API_READ_TIMEOUT.
-        mHttpClient = new OkHttpClient.Builder().connectTimeout(60000, TimeUnit.MILLISECONDS)
-                .readTimeout(60000, TimeUnit.MILLISECONDS).build();
+        mHttpClient = new OkHttpClient.Builder().connectTimeout(API_CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
+                .readTimeout(API_READ_TIMEOUT, TimeUnit.MILLISECONDS).build();
 
     }
 

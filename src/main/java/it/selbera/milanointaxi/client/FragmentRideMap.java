@@ -159,9 +159,9 @@ public class FragmentRideMap extends SupportMapFragment implements OnMapReadyCal
 		
 		LatLngBounds bounds = builder.build();
 		
-		// The camera is first centred at fixed zoom 15, so a single point, where the bounds
+		// The camera is first centred at the default zoom, so a single point, where the bounds
 		// collapse, still gets a usable view.
-		CameraPosition cameraPosition = new CameraPosition.Builder().target(bounds.getCenter()).zoom(15).build();
+		CameraPosition cameraPosition = new CameraPosition.Builder().target(bounds.getCenter()).zoom(ApplicationMilanoInTaxi.MAP_ZOOM_DEFAULT).build();
 		mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
 		// se i bounds non si riducono a un punto, adatta la camera per includere tutti i marker
@@ -173,9 +173,9 @@ public class FragmentRideMap extends SupportMapFragment implements OnMapReadyCal
 	{
 		try
 		{
-			// 20 dp of padding is converted to pixels for the current density. For example, at
-			// density 2.0 this gives 40 px.
-			int mapPadding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
+			// The padding in dp is converted to pixels for the current density. For example, 20 dp
+			// at density 2.0 gives 40 px.
+			int mapPadding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ApplicationMilanoInTaxi.MAP_PADDING_DIP, getResources().getDisplayMetrics());
 			
 			// This move throws IllegalStateException while the map view has no size yet. In that
 			// case it is retried after the next layout pass.

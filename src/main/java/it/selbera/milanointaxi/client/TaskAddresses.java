@@ -50,7 +50,7 @@ public class TaskAddresses extends AsyncTask<AddressesRequest, Void, AddressesRe
             parameters.add(new WebApiParameter("ClientId", Integer.toString(request.ClientId)));
             parameters.add(new WebApiParameter("RowVersion", Long.toString(request.RowVersion)));
 
-            String rawAddresses = OkHttpWebApiClient.get(ApplicationMilanoInTaxi.API_URL + "NestedAddresses", null, null, 60000, 60000, parameters, null, String.class, false);
+            String rawAddresses = OkHttpWebApiClient.get(ApplicationMilanoInTaxi.API_URL + "NestedAddresses", null, null, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, parameters, null, String.class, false);
             AddressesResponse response = ApplicationMilanoInTaxi.getGson().fromJson(rawAddresses, AddressesResponse.class);
             if (response.Result.Code == 0)
                 manager.put(response.RowVersion, response.Address, rawAddresses);

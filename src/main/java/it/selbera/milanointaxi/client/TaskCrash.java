@@ -11,7 +11,7 @@ public class TaskCrash {
 
     public CrashResult process(CrashRequest request) {
         try {
-            return new CrashResult(request, OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "Crash", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, 60000, 60000, request, ApplicationMilanoInTaxi.getGson(), CrashResponse.class, true));
+            return new CrashResult(request, OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "Crash", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, request, ApplicationMilanoInTaxi.getGson(), CrashResponse.class, true));
         } catch (Exception exception) {
             return new CrashResult(request, exception);
         }

@@ -38,7 +38,7 @@ public class TaskDirections extends AsyncTask<DirectionsRequest, Void, Direction
             String destination = request.getDestinationValue();
             String language = Locale.getDefault().getLanguage();
 
-            return new DirectionsResult(request, OkHttpWebApiClient.get(DirectionsRequest.API_URL + "?origin=" + origin + "&destination=" + destination + "&language=" + language + "&sensor=false", null, null, 60000, 60000, null, ApplicationMilanoInTaxi.getGson(), DirectionsResponse.class, false));
+            return new DirectionsResult(request, OkHttpWebApiClient.get(DirectionsRequest.API_URL + "?origin=" + origin + "&destination=" + destination + "&language=" + language + "&sensor=false", null, null, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, null, ApplicationMilanoInTaxi.getGson(), DirectionsResponse.class, false));
         }
         catch (Exception exception) {
             return new DirectionsResult(request, exception);

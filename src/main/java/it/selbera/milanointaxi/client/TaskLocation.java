@@ -30,7 +30,7 @@ public class TaskLocation extends AsyncTask<LocationRequest, Void, LocationResul
 
     private LocationResult process(LocationRequest request) {
         try {
-            return new LocationResult(request, OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "Location", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, 60000, 60000, request, ApplicationMilanoInTaxi.getGson(), LocationResponse.class, true));
+            return new LocationResult(request, OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "Location", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, request, ApplicationMilanoInTaxi.getGson(), LocationResponse.class, true));
         } catch (Exception exception) {
             return new LocationResult(request, exception);
         }

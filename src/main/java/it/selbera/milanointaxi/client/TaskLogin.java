@@ -27,7 +27,7 @@ public class TaskLogin extends AsyncTask<LoginRequest, Void, LoginResult> {
 
     private LoginResult process(LoginRequest request) {
         try {
-            return new LoginResult(request, OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "Login", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, 60000, 60000, request, ApplicationMilanoInTaxi.getGson(), LoginResponse.class, true));
+            return new LoginResult(request, OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "Login", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, request, ApplicationMilanoInTaxi.getGson(), LoginResponse.class, true));
         } catch (Exception exception) {
             return new LoginResult(request, exception);
         }

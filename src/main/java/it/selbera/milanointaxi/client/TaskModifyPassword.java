@@ -27,7 +27,7 @@ public class TaskModifyPassword extends AsyncTask<ModifyPasswordRequest, Void, M
 
     private ModifyPasswordResult process(ModifyPasswordRequest request) {
         try {
-            return new ModifyPasswordResult(request, OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "ModifyPassword", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, 60000, 60000, request, ApplicationMilanoInTaxi.getGson(), ModifyPasswordResponse.class, true));
+            return new ModifyPasswordResult(request, OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "ModifyPassword", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, request, ApplicationMilanoInTaxi.getGson(), ModifyPasswordResponse.class, true));
         } catch (Exception exception) {
             return new ModifyPasswordResult(request, exception);
         }

@@ -27,7 +27,7 @@ public class TaskRecoverPassword extends AsyncTask<RecoverPasswordRequest, Void,
 
     private RecoverPasswordResult process(RecoverPasswordRequest request) {
         try {
-            return new RecoverPasswordResult(request, OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "RecoverPassword", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, 60000, 60000, request, ApplicationMilanoInTaxi.getGson(), RecoverPasswordResponse.class, true));
+            return new RecoverPasswordResult(request, OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "RecoverPassword", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, request, ApplicationMilanoInTaxi.getGson(), RecoverPasswordResponse.class, true));
         } catch (Exception exception) {
             return new RecoverPasswordResult(request, exception);
         }

@@ -27,7 +27,7 @@ public class TaskRegister extends AsyncTask<RegisterRequest, Void, RegisterResul
 
     private RegisterResult process(RegisterRequest request) {
         try {
-            return new RegisterResult(request, OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "Register", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, 60000, 60000, request, ApplicationMilanoInTaxi.getGson(), RegisterResponse.class, true));
+            return new RegisterResult(request, OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "Register", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, request, ApplicationMilanoInTaxi.getGson(), RegisterResponse.class, true));
         } catch (Exception exception) {
             return new RegisterResult(request, exception);
         }

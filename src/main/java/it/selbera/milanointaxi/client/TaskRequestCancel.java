@@ -27,7 +27,7 @@ public class TaskRequestCancel extends AsyncTask<RequestCancelRequest, Void, Req
 
     private RequestCancelResult process(RequestCancelRequest request) {
         try {
-            return new RequestCancelResult(request, OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "RequestCancel", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, 60000, 60000, request, ApplicationMilanoInTaxi.getGson(), RequestCancelResponse.class, true));
+            return new RequestCancelResult(request, OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "RequestCancel", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, request, ApplicationMilanoInTaxi.getGson(), RequestCancelResponse.class, true));
         } catch (Exception exception) {
             return new RequestCancelResult(request, exception);
         }
