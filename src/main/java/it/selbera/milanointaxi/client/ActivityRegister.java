@@ -195,7 +195,7 @@ public class ActivityRegister extends ActivityMilanoInTaxi
 	 */
 	private void onRegisterAttempt()
 	{
-		RegisterRequest parameters=new it.selbera.milanointaxi.client.api.RegisterRequest(mFirstName.getText().toString(),mLastName.getText().toString(),mEmail.getText().toString());
+		RegisterRequest request=new RegisterRequest(mFirstName.getText().toString(),mLastName.getText().toString(),mEmail.getText().toString());
 		
 		// Any task still held is cancelled before the reference is replaced, so at most one
 		// registration is running.
@@ -203,7 +203,7 @@ public class ActivityRegister extends ActivityMilanoInTaxi
 		
 		startProgress();
 		mTaskRegister=new TaskRegister(getActivity(),mTaskRegisterListener);
-		mTaskRegister.run(parameters);
+		mTaskRegister.run(request);
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class ActivityRegister extends ActivityMilanoInTaxi
 
     private void onRecoverPassword()
     {
-    	Intent intent=new Intent(this,it.selbera.milanointaxi.client.ActivityRecoverPassword.class);
+    	Intent intent=new Intent(this,ActivityRecoverPassword.class);
 		intent.putExtra("email",mEmail.getText().toString());
     	startActivityForResult(intent,ACTIVITY_RECOVERPASSWORD_CODE);
     }

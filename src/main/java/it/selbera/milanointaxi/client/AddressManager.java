@@ -258,8 +258,7 @@ public class AddressManager {
 			return null;
 		}
 
-		AddressStreetNumberPair result = mStreetNumberIdMap.get(streetNumberId);
-		return result;
+		return mStreetNumberIdMap.get(streetNumberId);
 	}
 
 	public Address getAddress(StreetNumber streetNumber) {

@@ -23,7 +23,6 @@ public class TaskDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
 
         setStyle(STYLE_NORMAL, R.style.App_Dialog_Translucent);
     }

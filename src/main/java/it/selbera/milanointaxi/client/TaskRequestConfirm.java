@@ -39,7 +39,7 @@ public class TaskRequestConfirm extends AsyncTask<RequestConfirmRequest, Void, R
 
     private RequestConfirmResult process(RequestConfirmRequest request) {
         try {
-            RequestConfirmResponse response = (RequestConfirmResponse)OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "RequestConfirm", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, request, ApplicationMilanoInTaxi.getGson(), RequestConfirmResponse.class, true);
+            RequestConfirmResponse response = OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "RequestConfirm", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, request, ApplicationMilanoInTaxi.getGson(), RequestConfirmResponse.class, true);
             return new RequestConfirmResult(request, response);
         }
         catch (Exception e) {

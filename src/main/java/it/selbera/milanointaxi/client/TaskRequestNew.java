@@ -37,7 +37,7 @@ public class TaskRequestNew extends AsyncTask<RequestNewRequest, Void, RequestNe
 
     private RequestNewResult process(RequestNewRequest request) {
         try {
-            RequestNewResponse response = (RequestNewResponse)OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "RequestNew", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, request, ApplicationMilanoInTaxi.getGson(), RequestNewResponse.class, true);
+            RequestNewResponse response = OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "RequestNew", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, request, ApplicationMilanoInTaxi.getGson(), RequestNewResponse.class, true);
             return new RequestNewResult(request, response);
         }
         catch (Exception e) {

@@ -63,7 +63,7 @@ public class TaskRequestProgress extends AsyncTask<RequestProgressRequest, Void,
     private RequestProgressResult process(RequestProgressRequest request) {
         try {
             // The read timeout is in seconds, scaled to milliseconds: 30 becomes 30000.
-            RequestProgressResponse response = (RequestProgressResponse)OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "RequestProgress", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, mTimeout * 1000, request, ApplicationMilanoInTaxi.getGson(), RequestProgressResponse.class, true);
+            RequestProgressResponse response = OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "RequestProgress", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, mTimeout * 1000, request, ApplicationMilanoInTaxi.getGson(), RequestProgressResponse.class, true);
             return new RequestProgressResult(request, response);
         }
         catch (Exception e) {

@@ -38,7 +38,7 @@ public class TaskRequestTimeout extends AsyncTask<RequestTimeoutRequest, Void, R
 
     private RequestTimeoutResult process(RequestTimeoutRequest request) {
         try {
-            RequestTimeoutResponse response = (RequestTimeoutResponse)OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "RequestTimeout", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, request, ApplicationMilanoInTaxi.getGson(), RequestTimeoutResponse.class, true);
+            RequestTimeoutResponse response = OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "RequestTimeout", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, request, ApplicationMilanoInTaxi.getGson(), RequestTimeoutResponse.class, true);
             return new RequestTimeoutResult(request, response);
         }
         catch (Exception e) {

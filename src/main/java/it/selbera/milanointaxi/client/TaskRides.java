@@ -46,7 +46,7 @@ public class TaskRides extends AsyncTask<RidesRequest, Void, RidesResult> {
             parameters.add(new WebApiParameter("ChannelType", request.ChannelType));
             parameters.add(new WebApiParameter("LanguageId", request.LanguageId));
             parameters.add(new WebApiParameter("ClientId", Integer.toString(request.ClientId)));
-            RidesResponse response = (RidesResponse)OkHttpWebApiClient.get(ApplicationMilanoInTaxi.API_URL + "Rides", null, null, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, parameters, ApplicationMilanoInTaxi.getGson(), RidesResponse.class, true);
+            RidesResponse response = OkHttpWebApiClient.get(ApplicationMilanoInTaxi.API_URL + "Rides", null, null, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, parameters, ApplicationMilanoInTaxi.getGson(), RidesResponse.class, true);
             return new RidesResult(request, response);
         }
         catch (Exception e) {

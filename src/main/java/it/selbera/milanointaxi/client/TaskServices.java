@@ -46,7 +46,7 @@ public class TaskServices extends AsyncTask<ServicesRequest, Void, ServicesResul
             parameters.add(new WebApiParameter("LanguageId", request.LanguageId));
             // ClientId is numeric and is converted to a string to travel as a parameter.
             parameters.add(new WebApiParameter("ClientId", Integer.toString(request.ClientId)));
-            ServicesResponse response = (ServicesResponse)OkHttpWebApiClient.get(ApplicationMilanoInTaxi.API_URL + "Services", null, null, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, parameters, ApplicationMilanoInTaxi.getGson(), ServicesResponse.class, true);
+            ServicesResponse response = OkHttpWebApiClient.get(ApplicationMilanoInTaxi.API_URL + "Services", null, null, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, parameters, ApplicationMilanoInTaxi.getGson(), ServicesResponse.class, true);
             return new ServicesResult(request, response);
         }
         catch (Exception e) {

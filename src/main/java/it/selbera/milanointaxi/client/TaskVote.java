@@ -37,7 +37,7 @@ public class TaskVote extends AsyncTask<VoteRequest, Void, VoteResult> {
 
     private VoteResult process(VoteRequest request) {
         try {
-            VoteResponse response = (VoteResponse)OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "Vote", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, request, ApplicationMilanoInTaxi.getGson(), VoteResponse.class, true);
+            VoteResponse response = OkHttpWebApiClient.post(ApplicationMilanoInTaxi.API_URL + "Vote", ApplicationMilanoInTaxi.API_USERNAME, ApplicationMilanoInTaxi.API_PASSWORD, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, request, ApplicationMilanoInTaxi.getGson(), VoteResponse.class, true);
             return new VoteResult(request, response);
         }
         catch (Exception e) {
