@@ -194,8 +194,8 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem page) {
-        switch (page.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case R.id.menu_location:
                 onCurrentPosition();
                 return true;
@@ -212,7 +212,7 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
                 onModifyPassword();
                 return true;
         }
-        return super.onOptionsItemSelected(page);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -394,19 +394,19 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
             LayoutInflater inflater = getLayoutInflater();
             for (Service service : services) {
                 // Inflated without attaching; the view is added explicitly at the end of the loop.
-                SwitchCompat checkedTextView = (SwitchCompat) inflater.inflate(R.layout.activity_main_service_item, mServicesContainer, false);
+                SwitchCompat serviceSwitch = (SwitchCompat) inflater.inflate(R.layout.activity_main_service_item, mServicesContainer, false);
                 // The Service is kept as the tag so getServices can read its Id back.
-                checkedTextView.setTag(service);
-                checkedTextView.setText(service.Name);
+                serviceSwitch.setTag(service);
+                serviceSwitch.setText(service.Name);
                 if (checkedServices != null) {
                     for (int i=0; i<checkedServices.length; ++i) {
                         if (service.Id == checkedServices[i]) {
-                            checkedTextView.setChecked(true);
+                            serviceSwitch.setChecked(true);
                             break;
                         }
                     }
                 }
-                mServicesContainer.addView(checkedTextView);
+                mServicesContainer.addView(serviceSwitch);
             }
         }
         else
@@ -420,10 +420,10 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
     private int[] getServices() {
         ArrayList<Integer> list = new ArrayList<Integer>();
         for (int i=0; i<mServicesContainer.getChildCount(); ++i) {
-            SwitchCompat checkedTextView = (SwitchCompat) mServicesContainer.getChildAt(i);
-            if (!checkedTextView.isChecked())
+            SwitchCompat serviceSwitch = (SwitchCompat) mServicesContainer.getChildAt(i);
+            if (!serviceSwitch.isChecked())
                 continue;
-            Service service = (Service) checkedTextView.getTag();
+            Service service = (Service) serviceSwitch.getTag();
             list.add(service.Id);
         }
         if (list.size() == 0)
@@ -436,8 +436,8 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin {
 
     private void onServicesReset() {
         for (int i=0; i<mServicesContainer.getChildCount(); ++i) {
-            SwitchCompat checkedTextView = (SwitchCompat) mServicesContainer.getChildAt(i);
-            checkedTextView.setChecked(false);
+            SwitchCompat serviceSwitch = (SwitchCompat) mServicesContainer.getChildAt(i);
+            serviceSwitch.setChecked(false);
         }
     }
 

@@ -192,9 +192,9 @@ public class ActivityRides extends ActivityMilanoInTaxi
 		public View getView(int position,View convertView,ViewGroup parent)
 		{
 			Ride item=getItem(position);
-			LayoutInflater layoutInflator=LayoutInflater.from(getContext());
+			LayoutInflater layoutInflater=LayoutInflater.from(getContext());
 			
-			if(convertView==null) convertView=layoutInflator.inflate(R.layout.activity_rides_list_item,parent,false);
+			if(convertView==null) convertView=layoutInflater.inflate(R.layout.activity_rides_list_item,parent,false);
 			
 			((TextView)convertView.findViewById(R.id.activity_rides_list_item_address)).setText(item.getFullAddress());
 			setTextView((TextView)convertView.findViewById(R.id.activity_rides_list_item_taxi),item.Taxi);

@@ -186,9 +186,9 @@ public class ApplicationMilanoInTaxi extends Application implements OnMapsSdkIni
 
         String result = null;
         try {
-            TelephonyManager TelephonyMgr = (TelephonyManager) mContext
+            TelephonyManager telephonyManager = (TelephonyManager) mContext
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            result = TelephonyMgr.getDeviceId();
+            result = telephonyManager.getDeviceId();
         } catch (SecurityException ignored) {
         }
 
@@ -206,9 +206,9 @@ public class ApplicationMilanoInTaxi extends Application implements OnMapsSdkIni
         // exists.
         String result = Build.FINGERPRINT;
 
-        String cabeceraVersion = System.getProperty("os.version");
-        if (cabeceraVersion != null) {
-            result += "/" + cabeceraVersion;
+        String osVersion = System.getProperty("os.version");
+        if (osVersion != null) {
+            result += "/" + osVersion;
         }
 
         return result;

@@ -18,9 +18,9 @@ public class ContainsFilterArrayAdapter<T> extends ArrayAdapter<T> {
     private final Filter mFilter;
     private final List<T> mValues;
 
-    public ContainsFilterArrayAdapter(Context activity, int resourceId, int textViewId, T[] values) {
+    public ContainsFilterArrayAdapter(Context context, int resourceId, int textViewId, T[] values) {
 
-        super(activity, resourceId, textViewId);
+        super(context, resourceId, textViewId);
 
         // The full list is kept apart from the adapter contents, which the filter clears and
         // refills.

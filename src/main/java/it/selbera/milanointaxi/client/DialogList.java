@@ -26,7 +26,7 @@ public class DialogList<T>
     private boolean mAutoDismiss = true;
 
     private final ListView mListView;
-    private final OnDialogListSetListener<T> mSetListner;
+    private final OnDialogListSetListener<T> mSetListener;
 
     public DialogList(Context context, String title, T currentItem, ArrayAdapter<T> adapter, OnDialogListSetListener<T> setListener) {
 
@@ -34,7 +34,7 @@ public class DialogList<T>
 
         setContentView(R.layout.dialog_list);
 
-        mSetListner = setListener;
+        mSetListener = setListener;
 
         mListView = (ListView) findViewById(R.id.dialog_list_listview);
 
@@ -61,12 +61,12 @@ public class DialogList<T>
 
     }
 
-    public DialogList(Context context, String title, T currentItem, T[] items, OnDialogListSetListener<T> setListner) {
-        this(context, title, currentItem, items, setListner, null, R.layout.dialog_list_item);
+    public DialogList(Context context, String title, T currentItem, T[] items, OnDialogListSetListener<T> setListener) {
+        this(context, title, currentItem, items, setListener, null, R.layout.dialog_list_item);
     }
 
-    public DialogList(Context context, String title, T currentItem, T[] items, OnDialogListSetListener<T> setListner, T firstItem) {
-        this(context, title, currentItem, items, setListner, firstItem, R.layout.dialog_list_item);
+    public DialogList(Context context, String title, T currentItem, T[] items, OnDialogListSetListener<T> setListener, T firstItem) {
+        this(context, title, currentItem, items, setListener, firstItem, R.layout.dialog_list_item);
     }
 
     private static <T> ArrayAdapter<T> BuildAdapter(Context context, T[] items, T firstItem, int row_resource) {
@@ -84,13 +84,13 @@ public class DialogList<T>
 
     }
 
-    public DialogList(Context context, String title, T currentItem, T[] items, OnDialogListSetListener<T> setListner, T firstItem, int row_resource) {
+    public DialogList(Context context, String title, T currentItem, T[] items, OnDialogListSetListener<T> setListener, T firstItem, int row_resource) {
         this(
                 context,
                 title,
                 currentItem,
                 BuildAdapter(context, items, firstItem, row_resource),
-                setListner
+                setListener
         );
     }
 
@@ -106,7 +106,7 @@ public class DialogList<T>
             T item = adapter.getItem(position);
             // Selection is updated before the listener runs, and dismiss happens after it.
             parent.setSelection(position);
-            mSetListner.onSet(item);
+            mSetListener.onSet(item);
             if (mAutoDismiss)
                 dismiss();
         }

@@ -751,10 +751,10 @@ public class FragmentRide extends FragmentMilanoInTaxi {
 	{
         onVote();
 
-		Intent activity = new Intent(getActivity(), ActivityRadioTaxi.class);
+		Intent intent = new Intent(getActivity(), ActivityRadioTaxi.class);
 		ActivityRadioTaxi.ExtraActivityRadioTaxi extraActivityRadioTaxi = new ActivityRadioTaxi.ExtraActivityRadioTaxi(radiotaxi);
-		activity.putExtra("extra", extraActivityRadioTaxi);
-		startActivityForResult(activity, ActivityMilanoInTaxi.ACTIVITY_RADIOTAXI_CODE);
+		intent.putExtra("extra", extraActivityRadioTaxi);
+		startActivityForResult(intent, ActivityMilanoInTaxi.ACTIVITY_RADIOTAXI_CODE);
 
 		onFinish();
 	}
@@ -782,10 +782,10 @@ public class FragmentRide extends FragmentMilanoInTaxi {
 	{
 		if(mExtra.VotePrompt != null && mExtra.VoteReason != null)
 		{
-			Intent activity = new Intent(getActivity(), ActivityVote.class);
+			Intent intent = new Intent(getActivity(), ActivityVote.class);
 			ExtraActivityVote extraActivityVote = new ExtraActivityVote(mExtra.ClientId, mRideId, mExtra.VotePrompt, mExtra.VoteReason);
-			activity.putExtra("extra", extraActivityVote);
-			startActivityForResult(activity, ActivityMilanoInTaxi.ACTIVITY_VOTE_CODE);
+			intent.putExtra("extra", extraActivityVote);
+			startActivityForResult(intent, ActivityMilanoInTaxi.ACTIVITY_VOTE_CODE);
 		}
 	}
     
@@ -911,7 +911,7 @@ public class FragmentRide extends FragmentMilanoInTaxi {
         else
             onStopRingtone();
 		// the dialog area changes when its visibility differs from the new state or the message is shown
-		mDialogLayoutChanged = (accepted != (mDialog.getVisibility() == View.VISIBLE)) || (false != (mDialogMessageContainer.getVisibility() == View.VISIBLE));
+		mDialogLayoutChanged = (accepted != (mDialog.getVisibility() == View.VISIBLE)) || (mDialogMessageContainer.getVisibility() == View.VISIBLE);
 		mDialog.setVisibility(accepted ? View.VISIBLE : View.GONE);
 		mDialogMessageContainer.setVisibility(View.GONE);
 		mConfirm.setVisibility(accepted ? View.VISIBLE : View.GONE);
