@@ -173,8 +173,9 @@ public class ActivityLogin extends ActivityMilanoInTaxiLogin {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // An OK result must carry data, since it is read without a null check. The returned email replaces the field and the cursor moves to its end. Every
-        // other code, including the GPS request, goes to the base class.
+        // An OK result must carry data, since it is read without a null check. The returned email
+        // replaces the field and the cursor moves to its end. Every other code, including the GPS
+        // request, goes to the base class.
         if (requestCode == ACTIVITY_REGISTER_CODE && resultCode == RESULT_OK)
         {
             mEmail.setText(data.getStringExtra("email"));
